@@ -684,7 +684,7 @@ public final class CowGameCanvas extends GameScreen {
 		}
 	}
 
-	private void updateSplash() {
+	private void updateSplash2() {
 		if(upgradeTimer > 0) {
 			drawSplash2();
 			if(splashX >= getWidth() - PARTICLE_SIZE - 6) {
@@ -710,15 +710,15 @@ public final class CowGameCanvas extends GameScreen {
 		}
 	}
 	private void drawSplash2() {
-		loadSplash();
+		loadSplash2();
 		graphics2.setClip(splashX,splashY,gunIconsImage.getWidth()/3, gunIconsImage.getHeight());
 		graphics2.drawImage(gunIconsImage, splashX - (gunLevel - 1) * (gunIconsImage.getWidth()/3), splashY, 0);
-		releaseSplash();
+		releaseSplash2();
 	}
-	private void loadSplash() {
+	private void loadSplash2() {
 		gunIconsImage = loadImage("/gun_icons.png");
 	}
-	private void releaseSplash() {
+	private void releaseSplash2() {
 		gunIconsImage = null;
 	}
 
@@ -788,7 +788,7 @@ public final class CowGameCanvas extends GameScreen {
 		drawProjectiles();
 		drawEffects();
 		drawHud();
-		updateSplash();
+		updateSplash2();
 	}
 	
 	private void updateProjectiles () {

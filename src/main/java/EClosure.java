@@ -1,16 +1,16 @@
 public final class EClosure {
 
-	public byte type, state;
+	public byte width, frame;
 	
-	public byte level = 0;
+	public byte height = 0;
 	
-	public int posX, posY;
+	public int x, y;
 	
 	public EClosure(CowGameCanvas ck, int posX, int posY, byte type, byte level) {
-		this.posX = posX;
-		this.posY = posY;
-		this.type = type;
-		this.level = level;
-		this.state = 0;
+		this.x = posX;
+		this.y = posY;
+		this.width = type;
+		this.height = level;
+		this.frame = 0;
 	}
 }

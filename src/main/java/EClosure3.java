@@ -1,20 +1,20 @@
 public final class EClosure3 {
 
-	public int posX, posY;
-	public byte tier, group, mode, flags;
-	public byte kind;
-	public byte index;
-	public byte slot, owner;
-	public boolean visible;
-	public byte rank;
+	public int x, y;
+	public byte frame, direction, width, height;
+	public byte health;
+	public byte cooldown;
+	public byte aimCounter, status;
+	public boolean dead;
+	public byte stunTimer;
 	
 	public EClosure3(CowGameCanvas ck, int posX, int posY, byte mode, byte flags, byte group) {
-		this.owner = -1;
-		this.visible = false;
-		this.posX = posX;
-		this.posY = posY;
-		this.mode = mode;
-		this.flags = flags;
-		this.kind = 3;
+		this.status = -1;
+		this.dead = false;
+		this.x = posX;
+		this.y = posY;
+		this.width = mode;
+		this.height = flags;
+		this.health = 3;
 	}
 }

@@ -599,7 +599,7 @@ public class GameScreen extends GameCanvas
     }
 
     // Draws a region of the image mirrored horizontally, one pixel column at a time
-    public final void drawFlipped(Image image, int x, int y, int width, int height, int srcX, int srcY)
+    public final void drawMirrored(Image image, int x, int y, int width, int height, int srcX, int srcY)
     {
         for(short column = 0; column < width; column++)
         {

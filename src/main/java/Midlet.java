@@ -65,7 +65,7 @@ public class Midlet extends MIDlet implements ItemStateListener {
 	public int separatorIndex;
 
 	/** Array that holds all the dialogue entries for the game. */
-	public String[] dialogues;
+	public String[] tokens;
 
 	/** Score that is submitted when the game exits. */
 	public String score;
@@ -188,7 +188,7 @@ public class Midlet extends MIDlet implements ItemStateListener {
 				token = inputString.substring(parsePos, separatorIndex);
 			separatorIndex++;
 			parsePos = separatorIndex;
-			dialogues[entryCount] = ""+token+"";
+			tokens[entryCount] = ""+token+"";
 			entryCount++;
 		}
 	} 
@@ -440,7 +440,7 @@ public class Midlet extends MIDlet implements ItemStateListener {
 		parsePos = 0;
 		entryCount = 0;
 		token = "";
-		dialogues = new String[100];
+		tokens = new String[100];
 		random = new Random();
 		score = "";
 		submitCount = 0;

@@ -586,9 +586,9 @@ public final class MobileRated implements CommandListener, Runnable {
 	 */
 	public final void callStartApp() throws MIDletStateChangeException {
 		((Midlet)_midlet)
-			.old_con();
+			.initialize();
 		((Midlet)_midlet)
-		    .old_sa();
+		    .showInitialScreen();
 	}
 	
 	public final void callDestroyApp2(boolean unconditional) {
