@@ -84,7 +84,7 @@ public class GameScreen extends GameCanvas
         transitionPhase = 0;
         thread = null;
         running = true;
-        state = 99;
+        this.state = 99;
         random = new Random();
         this.midlet = midlet;
         setFullScreenMode(true);

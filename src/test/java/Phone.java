@@ -6,6 +6,7 @@ import java.io.PrintStream;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -98,12 +99,23 @@ public class Phone {
     /** A soft key's command on the screen shown. */
     static void command(Command command) {
         MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(command, current());
+        settle();
     }
 
     /** Presses and releases a key of the phone. */
     static void key(int keyCode) {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        settle();
+    }
+
+    /** Waits until the phone's event thread has handled all that came before. */
+    static void settle() {
+        final boolean[] done = {false};
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
+            public void run() { done[0] = true; }
+        });
+        waitFor(new Condition() { boolean met() { return done[0]; } });
     }
 
     static int mark() {
@@ -129,6 +141,37 @@ public class Phone {
         } finally {
             rs.closeRecordStore();
         }
+    }
+
+    /**
+     * Sets the month offset that the trial check keeps in its record store (date + Game-Id), so
+     * that the check finds the configured date passed or not on any calendar day.
+     */
+    static void trialMonthOffset(boolean passed) throws Exception {
+        int offset = (passed ? 14 : 5) - java.util.Calendar.getInstance().get(java.util.Calendar.MONTH);
+        RecordStore rs = RecordStore.openRecordStore("date" + midlet.getConfig("Game-Id"), true);
+        byte[] data = ("" + offset).getBytes();
+        rs.addRecord(data, 0, data.length);
+        rs.closeRecordStore();
+    }
+
+    /** Play Game on MobileRated's menu, while the configured date has not passed: the login form. */
+    static Form login() throws Exception {
+        trialMonthOffset(false);
+        select("Play Game");
+        return (Form) shown("Login");
+    }
+
+    /** The game, as the login form opens it after the right password. */
+    static CowGameCanvas game() throws Exception {
+        login();
+        midlet.screen = new CowGameCanvas(midlet, 99);
+        Display.getDisplay(midlet).setCurrent(midlet.screen);
+        return midlet.screen;
+    }
+
+    static void waitForState(final GameScreen screen, final int state) {
+        waitFor(new Condition() { boolean met() { return screen.state == state; } });
     }
 
     static abstract class Condition {
