@@ -253,7 +253,7 @@ public final class CowGameCanvas extends GameScreen {
 		stringBase = 5;
 		spacing = 19;
 	}
-	public final void startLevel()
+	public final void initGame()
 	{   
 		backgroundPath2 = "/bg1.png"; 
 		loadBackground();
@@ -264,7 +264,7 @@ public final class CowGameCanvas extends GameScreen {
 		splashY = getHeight();
 		moveHero(0,0);
 	}
-	public final void initIntro()
+	public final void loadSplash()
 	{
 		frameDelay = 60L;
 		backgroundPath2 = "/bg.png";
@@ -356,7 +356,7 @@ public final class CowGameCanvas extends GameScreen {
 		System.gc();
 	}
 
-	public final void loadState(int s) {
+	public final void enterState(int s) {
 		switch(s) {
 			case 9:
 				loadEndPic();
@@ -366,7 +366,7 @@ public final class CowGameCanvas extends GameScreen {
 		}
 	}
 
-	public final void paintState(int s) {
+	public final void drawState(int s) {
 		switch(s) {
 			case 8:
 				drawDialog();
@@ -379,7 +379,7 @@ public final class CowGameCanvas extends GameScreen {
 		}
 	}
 
-	public final void unloadState(int s) {
+	public final void leaveState(int s) {
 		switch(s) {
 			case 9:
 				releaseEndPic();
@@ -503,7 +503,7 @@ public final class CowGameCanvas extends GameScreen {
 			updateRope();
 			drawTiles();
 			drawHero();
-			paintGame();
+			drawGame();
 			drawProjectiles();
 			drawEffects();
 			drawHud();
@@ -744,14 +744,14 @@ public final class CowGameCanvas extends GameScreen {
 			cameraX = 0;
 		else if(cameraX >= levelMap[0].length * CHUNK_SIZE * tileSize - getWidth())
 			cameraX = levelMap[0].length * CHUNK_SIZE * tileSize - getWidth();
-		if (isOpenSpace(heroX+2	, heroY+2 ) 
-				&& isOpenSpace(heroX+2	, heroY+heroHeight-2) 
-				&& isOpenSpace(heroX+heroWidth-2, heroY+2 ) 
-				&& isOpenSpace(heroX+heroWidth-2, heroY+heroHeight-2) 
-				&& isOpenSpace(heroX+heroWidth/2, heroY+2 )
-				&& isOpenSpace(heroX+heroWidth/2, heroY+heroHeight-2) 
-				&& isOpenSpace(heroX+heroWidth-2, heroY+heroHeight/2)
-				&& isOpenSpace(heroX+2    , heroY+heroHeight/2)) 
+		if (checkTileCollision(heroX+2	, heroY+2 ) 
+				&& checkTileCollision(heroX+2	, heroY+heroHeight-2) 
+				&& checkTileCollision(heroX+heroWidth-2, heroY+2 ) 
+				&& checkTileCollision(heroX+heroWidth-2, heroY+heroHeight-2) 
+				&& checkTileCollision(heroX+heroWidth/2, heroY+2 )
+				&& checkTileCollision(heroX+heroWidth/2, heroY+heroHeight-2) 
+				&& checkTileCollision(heroX+heroWidth-2, heroY+heroHeight/2)
+				&& checkTileCollision(heroX+2    , heroY+heroHeight/2)) 
 			return true;
 		if(xMod != 0) {
 			if(xMod > 0) {
@@ -777,7 +777,7 @@ public final class CowGameCanvas extends GameScreen {
 		return false;
 	}				
 	
-	public final void paintGame() {
+	public final void drawGame() {
 		drawSky();
 		drawTiles();
 		updateRope();
@@ -897,7 +897,7 @@ public final class CowGameCanvas extends GameScreen {
 		return -1;
 	}	
 	
-	public final void releaseGameImages() {
+	public final void releaseGame() {
 		tilesImage = null;
 		bulletImage2 = null;
 		bulletImage1 = null;
@@ -937,7 +937,7 @@ public final class CowGameCanvas extends GameScreen {
 		loadHudImages();
 	}
 		
-	public final void handleKeyPressed(int keyCode) {
+	public final void handleGameKey(int keyCode) {
 		if(keyCode ==  KEY_NUM9) {
 			gunLevel = (byte) (gunLevel < maxGunLevel ?
 				gunLevel+1 : 1); reloadProgress = 0; upgradeTimer = 1;
@@ -1069,6 +1069,7 @@ public final class CowGameCanvas extends GameScreen {
 	private boolean checkTileCollision(int col, int row) {
 		byte obj;
 		int checkTile = 0; 
+		if(state == 3) return true; // the level is being left already: no point acts twice
 		if((obj=findEnemyAt(col, row)) != -1) {
 			EClosure3 enemy = (EClosure3) enemies.elementAt(obj);
 			if(enemy.status==0) {
@@ -1212,7 +1213,7 @@ public final class CowGameCanvas extends GameScreen {
 	}
 
 	
-	public final void releaseIntro() {
+	public final void releaseSplash() {
 		frameDelay = 30L;
 		fireFrames[0] = null;
 		fireFrames[1] = null;
@@ -1225,7 +1226,7 @@ public final class CowGameCanvas extends GameScreen {
 		System.gc();
 	}
 	
-	public final void paintIntro() {
+	public final void drawSplash() {
 		graphics2.setClip(0, 0, getWidth(), getHeight());
 		graphics2.setColor(0);
 		graphics2.fillRect(0, 0, getWidth(), getHeight());
@@ -1254,8 +1255,8 @@ public final class CowGameCanvas extends GameScreen {
 		}
 	}
 	
-	public final void repaintIntro() {
-		paintIntro();
+	public final void updateSplash() {
+		drawSplash();
 	}
 
 	private void drawIntroScroll() {
@@ -2183,6 +2184,7 @@ public final class CowGameCanvas extends GameScreen {
 		}
 	}
 	private void loseLife() {
+		if(state == 3) return; // the level is being left already: one life a touch
 		if(lives-- <= 1) 
 		{
 			lives = 3;

@@ -61,7 +61,6 @@ public class GameScreen extends GameCanvas
             {'1'}, {'a', 'b', 'c', '2'}, {'d', 'e', 'f', '3'}, {'g', 'h', 'i', '4'}, {'j', 'k', 'l', '5'},
             {'m', 'n', 'o', '6'}, {'p', 'q', 'r', 's', '7'}, {'t', 'u', 'v', '8'}, {'w', 'z', 'y', 'x', '9'}, {'0'}
         };
-        graphics = getGraphics();
         menuIndex = 0;
         subMenuIndex = 0;
         subMenuCount = 5;
@@ -88,6 +87,7 @@ public class GameScreen extends GameCanvas
         random = new Random();
         this.midlet = midlet;
         setFullScreenMode(true);
+        graphics = getGraphics();
         textX = getWidth();
         scrollY = getHeight();
         transitionOffset = getHeight();

@@ -104,7 +104,16 @@ public class Phone {
 
     /** Presses and releases a key of the phone. */
     static void key(int keyCode) {
+        press(keyCode);
+        release(keyCode);
+    }
+
+    static void press(int keyCode) {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        settle();
+    }
+
+    static void release(int keyCode) {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
         settle();
     }
@@ -168,6 +177,18 @@ public class Phone {
         midlet.screen = new CowGameCanvas(midlet, 99);
         Display.getDisplay(midlet).setCurrent(midlet.screen);
         return midlet.screen;
+    }
+
+    /** The game past the loading bar and the intro, on level 1. */
+    static CowGameCanvas playing() throws Exception {
+        start();
+        CowGameCanvas game = game();
+        waitForState(game, 0);
+        key(-5);
+        waitForState(game, 1);
+        key(-5);
+        waitForState(game, 2);
+        return game;
     }
 
     static void waitForState(final GameScreen screen, final int state) {
