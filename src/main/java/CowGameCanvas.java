@@ -838,6 +838,7 @@ public final class CowGameCanvas extends GameScreen {
 					if(bossHealth<0) {
 						lives = 3;
 						score += scoreGain;
+						midlet.score = "" + score; midlet.submitCount++;
 						initialState = 1;
 						gunLevel = 1;
 						maxGunLevel = 1;
@@ -1130,6 +1131,7 @@ public final class CowGameCanvas extends GameScreen {
 					if(targetCount <= killCount) {
 						initialState++;
 						score += scoreGain;
+						midlet.score = "" + score; midlet.submitCount++;
 						scoreGain = 0;
 						requestState((byte) 2);
 						break;

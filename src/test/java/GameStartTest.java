@@ -87,8 +87,9 @@ public class GameStartTest {
         Phone.waitForState(game, 0);
         Phone.key(FIRE);
         Phone.waitForState(game, 1);
+        assertEquals(4, game.menuSize);
         Phone.key(UP);
-        assertEquals(game.menuSize - 1, game.menuIndex);
+        assertEquals(3, game.menuIndex);
         Phone.key(DOWN);
         Phone.key(DOWN);
         assertEquals(1, game.menuIndex);
@@ -99,9 +100,12 @@ public class GameStartTest {
         Phone.key(FIRE);
         Phone.waitForState(game, 1);
         game.menuIndex = 2;
+        int mark = Phone.mark();
         Phone.key(FIRE);
         assertEquals("Exit", ((List) Phone.shown("MobileRated")).getString(0));
         assertFalse(game.running);
+        Phone.sleep(300);
+        assertTrue(Phone.printedSince(mark).indexOf("Server request") < 0);
         Phone.select("Exit");
         Phone.waitFor(new Phone.Condition() { boolean met() { return !(MIDletBridge.getCurrentMIDlet() instanceof Midlet); } });
     }

@@ -30,6 +30,11 @@ public class Phone {
         System.setErr(new PrintStream(new Tee(System.err), true));
         System.setProperty("microedition.profiles", "MIDP-2.0");
         System.setProperty("user.home", HOME.getAbsolutePath());
+        try {
+            GameServers.start();
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     static Midlet midlet;
