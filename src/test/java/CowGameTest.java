@@ -109,6 +109,136 @@ public class CowGameTest {
         waitUntil(new Phone.Condition() { boolean met() { return game.lassoState == 0; } });
     }
 
+    @Test
+    public void eachGunDoesItsOwnToACow() throws Exception {
+        final CowGameCanvas game = Phone.playing();
+        landed(game);
+        final EClosure3 cow = (EClosure3) game.enemies.elementAt(0);
+        pause(game);
+        cow.x = 200;
+        game.heroX = 120;
+        game.cameraX = game.heroX;
+        cow.direction = 0;
+        game.maxGunLevel = 3;
+        resume(game);
+        for (int hit = 1; hit <= 2; hit++) {
+            final int health = 3 - hit;
+            hold(FIRE, 60);
+            waitUntil(new Phone.Condition() { boolean met() { return cow.health == health; } });
+            waitUntil(new Phone.Condition() { boolean met() { return game.reloadProgress >= 21; } });
+        }
+        Phone.key('9');
+        assertEquals(2, game.gunLevel);
+        waitUntil(new Phone.Condition() { boolean met() { return game.reloadProgress >= 42; } });
+        hold(FIRE, 60);
+        waitUntil(new Phone.Condition() { boolean met() { return cow.status == 0; } });
+        assertEquals(1, game.enemies.size());
+        waitUntil(new Phone.Condition() { boolean met() { return cow.status == -1; } });
+
+        Phone.key('9');
+        assertEquals(3, game.gunLevel);
+        waitUntil(new Phone.Condition() { boolean met() { return game.reloadProgress >= 63; } });
+        hold(FIRE, 60);
+        waitUntil(new Phone.Condition() { boolean met() { return game.enemies.isEmpty(); } });
+        assertTrue(cow.dead);
+        Phone.key('9');
+        assertEquals(1, game.gunLevel);
+    }
+
+    @Test
+    public void aCowsBulletOrTouchCostsALifeAndTheLastEndsTheGame() throws Exception {
+        final CowGameCanvas game = Phone.playing();
+        landed(game);
+        EClosure3 cow = (EClosure3) game.enemies.elementAt(0);
+        pause(game);
+        game.heroX = cow.x - 100;
+        game.cameraX = game.heroX;
+        cow.direction = 1;
+        resume(game);
+        waitUntil(new Phone.Condition() { boolean met() { return game.lives == 2; } });
+        Phone.waitForState(game, 2);
+        assertEquals(20, game.heroX);
+
+        landed(game);
+        cow = (EClosure3) game.enemies.elementAt(0);
+        pause(game);
+        game.heroX = cow.x - 30;
+        game.cameraX = game.heroX;
+        cow.direction = 0;
+        cow.cooldown = 0;
+        resume(game);
+        hold(RIGHT, 300);
+        assertEquals(1, game.lives);
+        Phone.waitForState(game, 2);
+
+        landed(game);
+        cow = (EClosure3) game.enemies.elementAt(0);
+        pause(game);
+        game.score = 250;
+        game.heroX = cow.x - 100;
+        game.cameraX = game.heroX;
+        cow.direction = 1;
+        resume(game);
+        Phone.waitForState(game, 1);
+        assertEquals(3, game.lives);
+        assertEquals(0, game.score);
+    }
+
+    @Test
+    public void targetsSignsAGunAndTheExitLeadToLevelTwo() throws Exception {
+        final CowGameCanvas game = Phone.playing();
+        landed(game);
+        pause(game);
+        game.enemies.removeAllElements();
+        int score = game.score;
+        resume(game);
+        Phone.press(RIGHT);
+        waitUntil(new Phone.Condition() { boolean met() { return game.state == 8; } });
+        Phone.release(RIGHT);
+        assertEquals(50, game.scoreGain);
+        assertEquals(game.midlet.tokens[23], game.dialogText);
+        Phone.key(DOWN);
+        assertEquals(1, game.dialogScroll);
+        Phone.key(UP);
+        assertEquals(0, game.dialogScroll);
+        Phone.key(FIRE);
+        Phone.waitForState(game, 2);
+
+        Phone.press(RIGHT);
+        waitUntil(new Phone.Condition() { boolean met() { return game.state == 8; } });
+        Phone.release(RIGHT);
+        assertEquals(100, game.scoreGain);
+        assertEquals(game.midlet.tokens[21], game.dialogText);
+        assertEquals(2, game.maxGunLevel);
+        Phone.key(FIRE);
+        Phone.waitForState(game, 2);
+        Phone.key('9');
+        assertEquals(2, game.gunLevel);
+        assertEquals(1, game.upgradeTimer);
+
+        pause(game);
+        game.heroX = 27 * 20 - 30;
+        game.cameraX = game.heroX;
+        resume(game);
+        Phone.press(RIGHT);
+        waitUntil(new Phone.Condition() { boolean met() { return game.state == 8; } });
+        Phone.release(RIGHT);
+        assertEquals(game.midlet.tokens[9], game.dialogText);
+        Phone.key(FIRE);
+        Phone.waitForState(game, 2);
+
+        pause(game);
+        game.heroX = 18 * 20 - 30;
+        game.cameraX = game.heroX;
+        resume(game);
+        Phone.press(RIGHT);
+        waitUntil(new Phone.Condition() { boolean met() { return game.initialState == 2; } });
+        Phone.release(RIGHT);
+        assertEquals(score + 150, game.score);
+        Phone.waitForState(game, 2);
+        assertTrue(game.hasBoss);
+    }
+
     /** The boss's dice: randomInt(0, 50) is 5 (it shoots) or never 5 (it neither shoots nor sets off). */
     static Random dice(final int value) {
         return new Random() { public int nextInt() { return value; } };

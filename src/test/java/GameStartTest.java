@@ -82,11 +82,7 @@ public class GameStartTest {
 
     @Test
     public void theMainMenuGoesRoundOpensHelpAndLeaves() throws Exception {
-        Phone.start();
-        CowGameCanvas game = Phone.game();
-        Phone.waitForState(game, 0);
-        Phone.key(FIRE);
-        Phone.waitForState(game, 1);
+        CowGameCanvas game = Phone.mainMenu();
         assertEquals(4, game.menuSize);
         Phone.key(UP);
         assertEquals(3, game.menuIndex);

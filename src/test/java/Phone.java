@@ -184,13 +184,19 @@ public class Phone {
         return midlet.screen;
     }
 
-    /** The game past the loading bar and the intro, on level 1. */
-    static CowGameCanvas playing() throws Exception {
+    /** The game's main menu, past the loading bar and the intro, on a phone that starts anew. */
+    static CowGameCanvas mainMenu() throws Exception {
         start();
         CowGameCanvas game = game();
         waitForState(game, 0);
         key(-5);
         waitForState(game, 1);
+        return game;
+    }
+
+    /** The game on level 1. */
+    static CowGameCanvas playing() throws Exception {
+        CowGameCanvas game = mainMenu();
         key(-5);
         waitForState(game, 2);
         return game;

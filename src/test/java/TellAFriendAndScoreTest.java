@@ -69,12 +69,8 @@ public class TellAFriendAndScoreTest {
     public void theGamesFifthEntrySendsTheFriendsNumberToTheSmsGateway() throws Exception {
         System.setProperty("wireless.messaging.sms.smsc", "+15550100");
         try {
-            Phone.start();
-            CowGameCanvas game = Phone.game();
+            CowGameCanvas game = Phone.mainMenu();
             assertEquals(5, game.menuSize);
-            Phone.waitForState(game, 0);
-            Phone.key(FIRE);
-            Phone.waitForState(game, 1);
             Phone.key(UP);
             assertEquals(4, game.menuIndex);
             Phone.key(FIRE);
