@@ -33,6 +33,15 @@ public class CowGameTest {
         assertEquals(2, game.state);
     }
 
+    /** Fires one shot as soon as the reload bar is full. */
+    static void shoot(final CowGameCanvas game) {
+        final int full = 21 * game.gunLevel;
+        waitUntil(new Phone.Condition() { boolean met() { return game.reloadProgress >= full; } });
+        Phone.press(FIRE);
+        waitUntil(new Phone.Condition() { boolean met() { return game.reloadProgress < full; } });
+        Phone.release(FIRE);
+    }
+
     /** Holds the key down while the game plays the given number of milliseconds. */
     static void hold(int key, long ms) {
         Phone.press(key);
@@ -76,8 +85,7 @@ public class CowGameTest {
         game.reloadProgress = 0;
         hold(FIRE, 60);
         assertEquals(0, game.projectiles.size());
-        waitUntil(new Phone.Condition() { boolean met() { return game.reloadProgress >= 21; } });
-        hold(FIRE, 60);
+        shoot(game);
         assertEquals(1, game.projectiles.size());
 
         Phone.key('9');
@@ -98,12 +106,14 @@ public class CowGameTest {
         resume(game);
         Phone.key(DOWN);
         waitUntil(new Phone.Condition() { boolean met() { return game.lassoState == 2; } });
-        int rope = game.ropeLength;
-        hold(UP, 60);
-        assertTrue(game.ropeLength < rope);
-        rope = game.ropeLength;
-        hold(DOWN, 60);
-        assertTrue(game.ropeLength > rope);
+        final int rope = game.ropeLength;
+        Phone.press(UP);
+        waitUntil(new Phone.Condition() { boolean met() { return game.ropeLength < rope; } });
+        Phone.release(UP);
+        final int shorter = game.ropeLength;
+        Phone.press(DOWN);
+        waitUntil(new Phone.Condition() { boolean met() { return game.ropeLength > shorter; } });
+        Phone.release(DOWN);
         assertEquals(2, game.lassoState);
         Phone.key(RIGHT);
         waitUntil(new Phone.Condition() { boolean met() { return game.lassoState == 0; } });
@@ -123,22 +133,19 @@ public class CowGameTest {
         resume(game);
         for (int hit = 1; hit <= 2; hit++) {
             final int health = 3 - hit;
-            hold(FIRE, 60);
+            shoot(game);
             waitUntil(new Phone.Condition() { boolean met() { return cow.health == health; } });
-            waitUntil(new Phone.Condition() { boolean met() { return game.reloadProgress >= 21; } });
         }
         Phone.key('9');
         assertEquals(2, game.gunLevel);
-        waitUntil(new Phone.Condition() { boolean met() { return game.reloadProgress >= 42; } });
-        hold(FIRE, 60);
+        shoot(game);
         waitUntil(new Phone.Condition() { boolean met() { return cow.status == 0; } });
         assertEquals(1, game.enemies.size());
         waitUntil(new Phone.Condition() { boolean met() { return cow.status == -1; } });
 
         Phone.key('9');
         assertEquals(3, game.gunLevel);
-        waitUntil(new Phone.Condition() { boolean met() { return game.reloadProgress >= 63; } });
-        hold(FIRE, 60);
+        shoot(game);
         waitUntil(new Phone.Condition() { boolean met() { return game.enemies.isEmpty(); } });
         assertTrue(cow.dead);
         Phone.key('9');
@@ -167,8 +174,9 @@ public class CowGameTest {
         cow.direction = 0;
         cow.cooldown = 0;
         resume(game);
-        hold(RIGHT, 300);
-        assertEquals(1, game.lives);
+        Phone.press(RIGHT);
+        waitUntil(new Phone.Condition() { boolean met() { return game.lives == 1; } });
+        Phone.release(RIGHT);
         Phone.waitForState(game, 2);
 
         landed(game);
