@@ -32,6 +32,24 @@ public class GameStartTest {
     }
 
     @Test
+    public void theFirstPlayKeepsTheTrialsMonthOffset() throws Exception {
+        Phone.start();
+        Phone.select("Play Game");
+        Phone.waitFor(new Phone.Condition() { boolean met() { return Phone.current() instanceof Form || Phone.current() instanceof CowGameCanvas; } });
+        // Calendar months count from 0, the configured one (12) from 1: they never match, so the offset is 1.
+        assertEquals("1", new String(Phone.record("date101")));
+    }
+
+    @Test
+    public void everyTextWrapsOnTheNarrowestScreen() throws Exception {
+        Midlet midlet = Phone.start();
+        CowGameCanvas game = Phone.game();
+        for (int i = 0; i < 40; i++)
+            game.drawWrappedText(midlet.tokens[i], 0, 0, 0, 20);
+        assertEquals(null, midlet.tokens[40]);
+    }
+
+    @Test
     public void aWrongPasswordKeepsTheLoginForm() throws Exception {
         Midlet midlet = Phone.start();
         Form login = Phone.login();
