@@ -193,7 +193,7 @@ public class CowGameTest {
     }
 
     @Test
-    public void targetsSignsAGunAndTheExitLeadToLevelTwo() throws Exception {
+    public void targetsSignsAGunAndTheExitLeadToLevelTwoWithTheThirdGunAndABlock() throws Exception {
         final CowGameCanvas game = Phone.playing();
         landed(game);
         pause(game);
@@ -245,6 +245,26 @@ public class CowGameTest {
         assertEquals(score + 150, game.score);
         Phone.waitForState(game, 2);
         assertTrue(game.hasBoss);
+
+        game.random = dice(0);
+        final int[] block = (int[]) game.levelObjects.lastElement();
+        landed(game);
+        Phone.press(RIGHT);
+        waitUntil(new Phone.Condition() { boolean met() { return game.state == 8; } });
+        Phone.release(RIGHT);
+        assertEquals(game.midlet.tokens[22], game.dialogText);
+        assertEquals(3, game.maxGunLevel);
+        Phone.key(FIRE);
+        Phone.waitForState(game, 2);
+        Phone.key('9');
+        assertEquals(3, game.gunLevel);
+
+        Phone.press(RIGHT);
+        waitUntil(new Phone.Condition() { boolean met() { return block[2] >= 9; } });
+        assertTrue(game.heroX + game.heroWidth <= block[0] * 20);
+        waitUntil(new Phone.Condition() { boolean met() { return game.heroX > block[0] * 20; } });
+        Phone.release(RIGHT);
+        assertFalse(game.levelObjects.contains(block));
     }
 
     /** The boss's dice: randomInt(0, 50) is 5 (it shoots) or never 5 (it neither shoots nor sets off). */
