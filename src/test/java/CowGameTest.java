@@ -42,6 +42,13 @@ public class CowGameTest {
         Phone.release(FIRE);
     }
 
+    /** Walks right until the hero meets a level object that opens its dialog. */
+    static void walkRightToADialog(final CowGameCanvas game) {
+        Phone.press(RIGHT);
+        waitUntil(new Phone.Condition() { boolean met() { return game.state == 8; } });
+        Phone.release(RIGHT);
+    }
+
     /** Holds the key down while the game plays the given number of milliseconds. */
     static void hold(int key, long ms) {
         Phone.press(key);
@@ -200,9 +207,7 @@ public class CowGameTest {
         game.enemies.removeAllElements();
         int score = game.score;
         resume(game);
-        Phone.press(RIGHT);
-        waitUntil(new Phone.Condition() { boolean met() { return game.state == 8; } });
-        Phone.release(RIGHT);
+        walkRightToADialog(game);
         assertEquals(50, game.scoreGain);
         assertEquals(game.midlet.tokens[23], game.dialogText);
         Phone.key(DOWN);
@@ -212,9 +217,7 @@ public class CowGameTest {
         Phone.key(FIRE);
         Phone.waitForState(game, 2);
 
-        Phone.press(RIGHT);
-        waitUntil(new Phone.Condition() { boolean met() { return game.state == 8; } });
-        Phone.release(RIGHT);
+        walkRightToADialog(game);
         assertEquals(100, game.scoreGain);
         assertEquals(game.midlet.tokens[21], game.dialogText);
         assertEquals(2, game.maxGunLevel);
@@ -228,9 +231,7 @@ public class CowGameTest {
         game.heroX = 27 * 20 - 30;
         game.cameraX = game.heroX;
         resume(game);
-        Phone.press(RIGHT);
-        waitUntil(new Phone.Condition() { boolean met() { return game.state == 8; } });
-        Phone.release(RIGHT);
+        walkRightToADialog(game);
         assertEquals(game.midlet.tokens[9], game.dialogText);
         Phone.key(FIRE);
         Phone.waitForState(game, 2);
@@ -249,9 +250,7 @@ public class CowGameTest {
         game.random = dice(0);
         final int[] block = (int[]) game.levelObjects.lastElement();
         landed(game);
-        Phone.press(RIGHT);
-        waitUntil(new Phone.Condition() { boolean met() { return game.state == 8; } });
-        Phone.release(RIGHT);
+        walkRightToADialog(game);
         assertEquals(game.midlet.tokens[22], game.dialogText);
         assertEquals(3, game.maxGunLevel);
         Phone.key(FIRE);
