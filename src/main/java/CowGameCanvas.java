@@ -237,7 +237,7 @@ public final class CowGameCanvas extends GameScreen {
 		edgeChunk
 	};
 	public short[] arcXOffsets = { 684, 647, 608, 567, 526, 482, 438, 393, 346, 299, 251, 202, 153, 103, 53, 1, -53, -103, -153, -202, -251, -299, -346, -393, -438, -482, -526, -567, -608, -647, -684 };
-	public short[] arcYOffsets = { 728, 762, 793, 823, 850, 875, 898, 919, 939, 954, 967, 979, 988, 994, 998, 999, 998, 994, 988, 979, 967, 954, 939, 949, 898, 875, 850, 823, 793, 762, 728 };
+	public short[] arcYOffsets = { 728, 762, 793, 823, 850, 875, 898, 919, 939, 954, 967, 979, 988, 994, 998, 999, 998, 994, 988, 979, 967, 954, 939, 919, 898, 875, 850, 823, 793, 762, 728 };
 	public int launchX, launchY, ropeTipX, ropeTipY, ropeLength, ropeDeltaX, ropeDeltaY, ropeDistSq,
 		arcIndex, swingDirection, lassoState, arcStep, loopCounter, ropeAnchorX, ropeAnchorY, dxSq, dySq,
 		arcStepSize = 0, swingSpeed = 20;
@@ -449,7 +449,7 @@ public final class CowGameCanvas extends GameScreen {
 			if(heroX < bossX + 62 && heroX + heroWidth > bossX && heroY < bossY + 73 + 10 && heroY + heroHeight > bossY + 10) {
 				loseLife();
 			}
-			if(isBlocked(0, bossY + 73 + 5)) {
+			if(isBlocked(bossX + 31, bossY + 73 + 5)) {
 				bossY += 5;
 			}
 			if(bossMovingRight) {
@@ -812,6 +812,7 @@ public final class CowGameCanvas extends GameScreen {
 					(byte) 37,
 					(byte) 30));
 				projectiles.removeElementAt(i--);
+				continue;
 			}
 			bulletHit = false;
 			checkEnemy = -1;
@@ -821,7 +822,7 @@ public final class CowGameCanvas extends GameScreen {
 				if(checkEnemy != -1) bulletHit = true;
 			} else bulletHit = isInsideHero(currentX, currentY);
 			if(!bulletHit) {
-				if(!currentBullet.hostile
+				if(!currentBullet.hostile && hasBoss
 				&& currentBullet.x < bossX + 62 
 				&& currentBullet.x + currentBullet.width > bossX 
 				&& currentBullet.y < bossY + 73 + 10 

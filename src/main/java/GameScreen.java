@@ -625,7 +625,7 @@ public class GameScreen extends GameCanvas
                 graphics.drawString(text.substring(startIndex, startIndex + endIndex), x, y, 0);
                 break;
             }
-            if(carretPos != -1 && carretPos < pos)
+            if(carretPos != -1 && carretPos <= startIndex + maxChars)
                 pos = carretPos;
             if(pos != -1)
             {
@@ -1043,7 +1043,7 @@ public class GameScreen extends GameCanvas
 
     public final boolean isRightKey(int keyCode)
     {
-        return keyCode == -4 || keyCode == 54 || keyCode == 54 || keyCode == 5 || keyCode == 39;
+        return keyCode == -4 || keyCode == 54 || keyCode == 54 || keyCode == 5 || keyCode == 39 || gameActionName(keyCode).equals("RIGHT");
     }
 
     public final boolean isUpKey(int keyCode)

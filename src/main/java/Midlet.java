@@ -128,7 +128,8 @@ public class Midlet extends MIDlet implements ItemStateListener {
 	 * Invoked when the game is paused. Opens the game sub menu.
 	 */
 	public void pauseApp() {
-		((GameScreen)screen).openSubMenu();
+		if(screen != null)
+			((GameScreen)screen).openSubMenu();
 	}
 
 	/** 
@@ -169,6 +170,7 @@ public class Midlet extends MIDlet implements ItemStateListener {
 				curByte = (char) i;
 				string.append(curByte);
 			}
+			is.close();
 			resourceText = string.toString();
 		} catch(Exception e) {
 			e.printStackTrace();

@@ -177,7 +177,7 @@ public final class MobileRated implements CommandListener, Runnable {
 			r=true;
 		}
 		if (!(r)) {
-			if (!(pUnconditional)) {
+			if (pUnconditional) {
 				_mobileRated.saveExit();
 			}
 		} 

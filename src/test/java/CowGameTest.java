@@ -266,6 +266,27 @@ public class CowGameTest {
         assertFalse(game.levelObjects.contains(block));
     }
 
+    @Test
+    public void aBulletAtAWallInACowGoesAloneAndHitsNoBossOnALevelWithout() throws Exception {
+        final CowGameCanvas game = Phone.playing();
+        landed(game);
+        EClosure3 cow = (EClosure3) game.enemies.elementAt(0);
+        pause(game);
+        game.bossX = 300;
+        game.bossY = 60;
+        cow.x = 29 * 20 - 20;
+        final EClosure2 open = new EClosure2(game, 200, 100, (byte) 0, (byte) 45, (byte) 20, false, 1);
+        final EClosure2 atTheWall = new EClosure2(game, cow.x - 20, cow.y, (byte) 0, (byte) 45, (byte) 20, false, 1);
+        game.projectiles.addElement(open);
+        game.projectiles.addElement(atTheWall);
+        resume(game);
+        waitUntil(new Phone.Condition() { boolean met() { return !game.projectiles.contains(atTheWall); } });
+        assertTrue(game.projectiles.contains(open));
+        waitUntil(new Phone.Condition() { boolean met() { return !game.projectiles.contains(open); } });
+        assertEquals(100, game.bossHealth);
+        assertTrue(open.x > game.bossX + 62);
+    }
+
     /** The boss's dice: randomInt(0, 50) is 5 (it shoots) or never 5 (it neither shoots nor sets off). */
     static Random dice(final int value) {
         return new Random() { public int nextInt() { return value; } };

@@ -46,17 +46,20 @@ public class GameStartTest {
         CowGameCanvas game = Phone.game();
         for (int i = 0; i < 40; i++)
             game.drawWrappedText(midlet.tokens[i], 0, 0, 0, 20);
+        game.drawWrappedText("Howdy^partner", 0, 0, 0, 20);
+        game.drawWrappedText("Hi there^partner", 0, 0, 0, 20);
         assertEquals(null, midlet.tokens[40]);
     }
 
     @Test
-    public void aWrongPasswordKeepsTheLoginForm() throws Exception {
+    public void aWrongPasswordOrThePhonesPauseKeepsTheLoginForm() throws Exception {
         Midlet midlet = Phone.start();
         Form login = Phone.login();
         midlet.passwordField.setString("cowboy");
         midlet.itemStateChanged(midlet.passwordField);
         midlet.passwordField.setString("");
         midlet.itemStateChanged(midlet.passwordField);
+        midlet.pauseApp();
         Phone.sleep(300);
         assertSame(login, Phone.current());
         assertEquals(null, midlet.screen);
