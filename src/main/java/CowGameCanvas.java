@@ -335,7 +335,7 @@ public final class CowGameCanvas extends GameScreen {
 		for(int i=enemies.size()-1; i>=0; i--) {
 			int[] enemyInfo = (int[]) enemies.elementAt(i);
 			if(enemyInfo[2] == 0)
-				gtEnemies.addElement(new EClosure3(this, enemyInfo[0] * tileSize, (enemyInfo[1] + 2) * tileSize, (byte) COW_W, (byte) COW_H, (byte) i));
+				gtEnemies.addElement(new Enemy(enemyInfo[0] * tileSize, (enemyInfo[1] + 2) * tileSize, (byte) COW_W, (byte) COW_H));
 		}
 		enemies.removeAllElements();
 		enemies = gtEnemies;
@@ -463,7 +463,7 @@ public final class CowGameCanvas extends GameScreen {
 					bossMovingRight = false;
 				}
 			} else if(randomInt(0, 50) == 5) {
-				projectiles.addElement(new EClosure2(this, (short) (bossX - 10), (short) (bossY + 50), (byte) 1, (byte) 45, (byte) 20, true, 2));
+				projectiles.addElement(new Projectile((short) (bossX - 10), (short) (bossY + 50), (byte) 1, (byte) 45, (byte) 20, true, 2));
 			} else if(randomInt(0, 50) == 5) {
 				bossMovingRight = true;
 			}
@@ -635,7 +635,7 @@ public final class CowGameCanvas extends GameScreen {
 					else
 						moveHero(tileSize, 0);
 				}
-				projectiles.addElement(new EClosure2(this, 
+				projectiles.addElement(new Projectile(
 					heroX, heroY + 17, 
 					facing, (byte) 45, (byte) 20, false, gunLevel));	
 				reloadProgress = 0;	
@@ -795,7 +795,7 @@ public final class CowGameCanvas extends GameScreen {
 		for (byte i = 0; i < projectiles.size(); i++) {
 			boolean bulletHit;
 			byte checkEnemy;
-			EClosure2 currentBullet = (EClosure2) projectiles.elementAt(i);
+			Projectile currentBullet = (Projectile) projectiles.elementAt(i);
 			int dir=0, currentX = currentBullet.x, currentY = currentBullet.y;
 
 			if(currentBullet.direction == 0) {
@@ -805,8 +805,7 @@ public final class CowGameCanvas extends GameScreen {
 				dir = -6;
 			}
 			if(!isBlocked(currentX, currentY)) {
-				effects.addElement(new EClosure(
-					this,
+				effects.addElement(new Effect(
 					currentX-10,
 					currentBullet.y, 
 					(byte) 37,
@@ -827,8 +826,7 @@ public final class CowGameCanvas extends GameScreen {
 				&& currentBullet.x + currentBullet.width > bossX 
 				&& currentBullet.y < bossY + 73 + 10 
 				&& currentBullet.y + currentBullet.height > bossY + 10) {
-					effects.addElement(new EClosure(
-						this,
+					effects.addElement(new Effect(
 						currentBullet.x - 10,
 						currentBullet.y, 
 						(byte) 37,
@@ -852,8 +850,7 @@ public final class CowGameCanvas extends GameScreen {
 					
 				} else currentBullet.x += dir;						
 			} else {
-				effects.addElement(new EClosure(
-					this,
+				effects.addElement(new Effect(
 					currentX - 10,
 					currentBullet.y, 
 					(byte) 37,
@@ -863,7 +860,7 @@ public final class CowGameCanvas extends GameScreen {
 				else {
 					scoreGain += 5;
 				
-					EClosure3 enemy = (EClosure3) enemies.elementAt(checkEnemy);
+					Enemy enemy = (Enemy) enemies.elementAt(checkEnemy);
 					if(currentBullet.gunType == 1) {
 						enemy.health--;
 						if(enemy.health <= 0 || enemy.status == 0) {
@@ -889,7 +886,7 @@ public final class CowGameCanvas extends GameScreen {
 			byte checkEnemy;
 			for (byte i = 0; i < enemies.size(); i++) {
 				checkEnemy = i;
-				EClosure3 enemy = (EClosure3) enemies.elementAt((int) i);
+				Enemy enemy = (Enemy) enemies.elementAt((int) i);
 				if(	enemy.x <= x && enemy.x + enemy.width >= x &&
 					enemy.y - 21 <= y && enemy.y - 21 + enemy.height >= y) {
 					return checkEnemy;
@@ -1073,10 +1070,9 @@ public final class CowGameCanvas extends GameScreen {
 		int checkTile = 0; 
 		if(state == 3) return true; // the level is being left already: no point acts twice
 		if((obj=findEnemyAt(col, row)) != -1) {
-			EClosure3 enemy = (EClosure3) enemies.elementAt(obj);
+			Enemy enemy = (Enemy) enemies.elementAt(obj);
 			if(enemy.status==0) {
-				effects.addElement(new EClosure(
-					this,
+				effects.addElement(new Effect(
 					enemy.x,
 					enemy.y - 10, 
 					(byte) 37,
@@ -1886,7 +1882,7 @@ public final class CowGameCanvas extends GameScreen {
 	}
 	private void drawEnemies() {
 		for(int i=0;i<enemies.size();i++)  {
-			EClosure3 currentEnemy = (EClosure3)enemies.elementAt(i);
+			Enemy currentEnemy = (Enemy)enemies.elementAt(i);
 			int mX = currentEnemy.x - cameraX;
 			int mY = currentEnemy.y - cameraY - heroOffsetY - COW_OFFSET;
 			if(mX+32 > 0 && mX < getWidth() && mY+41 > 0 && mY < getHeight()) {
@@ -1899,7 +1895,7 @@ public final class CowGameCanvas extends GameScreen {
 			}  	
 		}	
 	}
-	private void updateEnemyState(EClosure3 enemy) {
+	private void updateEnemyState(Enemy enemy) {
 		if(phaseTick == 1) {
 			enemy.frame = (byte)(enemy.dead ? 1 : (enemy.status != -1) ? 4 : (enemy.cooldown < 5) ? 1 : (enemy.frame < 3) ? enemy.frame+1 : 0);
 		}
@@ -1931,7 +1927,7 @@ public final class CowGameCanvas extends GameScreen {
 			byte i=0;
 			do {
 				if (i >= projectiles.size()) break;
-				EClosure2 currentProjectile = (EClosure2) projectiles.elementAt((int) i);
+				Projectile currentProjectile = (Projectile) projectiles.elementAt((int) i);
 				if(frameCounter % 3 == 0 && currentProjectile.gunType != 1) currentProjectile.frame = (byte) (currentProjectile.frame < 2 ? currentProjectile.frame + 1 : 0);
 				byte displayFrame = (byte) (currentProjectile.frame % 4) ;
 				if(currentProjectile.direction == 1) {
@@ -2040,7 +2036,7 @@ public final class CowGameCanvas extends GameScreen {
 			byte i=0;
 			do {
 				if (i >= effects.size()) break;
-				EClosure currentEffect = (EClosure) effects.elementAt(i);
+				Effect currentEffect = (Effect) effects.elementAt(i);
 				byte effectFrame = (byte) (currentEffect.frame % 2);
 				if((currentEffect.x + currentEffect.width) - cameraX > 0 && currentEffect.x - cameraX < getWidth()
 					&& (currentEffect.y + currentEffect.height) - cameraY > 0 && currentEffect.y - cameraY < getHeight()) {
@@ -2116,7 +2112,7 @@ public final class CowGameCanvas extends GameScreen {
 	}
 	private void updateEnemies() {
 		for(byte i=0; i<enemies.size(); i++) {
-			EClosure3 currentEnemy = (EClosure3) enemies.elementAt(i);
+			Enemy currentEnemy = (Enemy) enemies.elementAt(i);
 			if(currentEnemy.status == -1) {
 				currentEnemy.cooldown = (byte) (currentEnemy.cooldown < 50 - initialState ? 
 					currentEnemy.cooldown + 1 : 50 - initialState);
@@ -2127,7 +2123,7 @@ public final class CowGameCanvas extends GameScreen {
 						heroX - currentEnemy.x < getWidth() ) {
 						currentEnemy.aimCounter = (byte) (currentEnemy.aimCounter < 10 ? currentEnemy.aimCounter + 1 : 10);
 						if(currentEnemy.aimCounter >= 5) {
-							projectiles.addElement(new EClosure2(this,
+							projectiles.addElement(new Projectile(
 								(short)(currentEnemy.x + currentEnemy.width - 10), 
 								(short)(currentEnemy.y-10), 
 								currentEnemy.direction, (byte) 45, (byte) 20, true, 2));
@@ -2154,7 +2150,7 @@ public final class CowGameCanvas extends GameScreen {
 						currentEnemy.x - heroX < getWidth() ) {
 						currentEnemy.aimCounter = (byte) (currentEnemy.aimCounter < 10 ? currentEnemy.aimCounter + 1 : 10);
 						if(currentEnemy.aimCounter >= 5) {
-							projectiles.addElement(new EClosure2(this,
+							projectiles.addElement(new Projectile(
 								currentEnemy.x - 20, 
 								currentEnemy.y - 10, 
 								currentEnemy.direction, (byte) 45, (byte) 20, true, 2));

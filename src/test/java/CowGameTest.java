@@ -130,7 +130,7 @@ public class CowGameTest {
     public void eachGunDoesItsOwnToACow() throws Exception {
         final CowGameCanvas game = Phone.playing();
         landed(game);
-        final EClosure3 cow = (EClosure3) game.enemies.elementAt(0);
+        final Enemy cow = (Enemy) game.enemies.elementAt(0);
         pause(game);
         cow.x = 200;
         game.heroX = 120;
@@ -163,7 +163,7 @@ public class CowGameTest {
     public void aCowsBulletOrTouchCostsALifeAndTheLastEndsTheGame() throws Exception {
         final CowGameCanvas game = Phone.playing();
         landed(game);
-        EClosure3 cow = (EClosure3) game.enemies.elementAt(0);
+        Enemy cow = (Enemy) game.enemies.elementAt(0);
         pause(game);
         game.heroX = cow.x - 100;
         game.cameraX = game.heroX;
@@ -174,7 +174,7 @@ public class CowGameTest {
         assertEquals(20, game.heroX);
 
         landed(game);
-        cow = (EClosure3) game.enemies.elementAt(0);
+        cow = (Enemy) game.enemies.elementAt(0);
         pause(game);
         game.heroX = cow.x - 30;
         game.cameraX = game.heroX;
@@ -187,7 +187,7 @@ public class CowGameTest {
         Phone.waitForState(game, 2);
 
         landed(game);
-        cow = (EClosure3) game.enemies.elementAt(0);
+        cow = (Enemy) game.enemies.elementAt(0);
         pause(game);
         game.score = 250;
         game.heroX = cow.x - 100;
@@ -270,13 +270,13 @@ public class CowGameTest {
     public void aBulletAtAWallInACowGoesAloneAndHitsNoBossOnALevelWithout() throws Exception {
         final CowGameCanvas game = Phone.playing();
         landed(game);
-        EClosure3 cow = (EClosure3) game.enemies.elementAt(0);
+        Enemy cow = (Enemy) game.enemies.elementAt(0);
         pause(game);
         game.bossX = 300;
         game.bossY = 60;
         cow.x = 29 * 20 - 20;
-        final EClosure2 open = new EClosure2(game, 200, 100, (byte) 0, (byte) 45, (byte) 20, false, 1);
-        final EClosure2 atTheWall = new EClosure2(game, cow.x - 20, cow.y, (byte) 0, (byte) 45, (byte) 20, false, 1);
+        final Projectile open = new Projectile(200, 100, (byte) 0, (byte) 45, (byte) 20, false, 1);
+        final Projectile atTheWall = new Projectile(cow.x - 20, cow.y, (byte) 0, (byte) 45, (byte) 20, false, 1);
         game.projectiles.addElement(open);
         game.projectiles.addElement(atTheWall);
         resume(game);
@@ -312,7 +312,7 @@ public class CowGameTest {
 
         game.random = dice(5);
         waitUntil(new Phone.Condition() {
-            boolean met() { return game.projectiles.size() > 0 && ((EClosure2) game.projectiles.elementAt(0)).hostile; } });
+            boolean met() { return game.projectiles.size() > 0 && ((Projectile) game.projectiles.elementAt(0)).hostile; } });
         game.random = dice(0);
         waitUntil(new Phone.Condition() { boolean met() { return game.lives == 2; } });
         landed(game);

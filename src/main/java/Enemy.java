@@ -1,4 +1,4 @@
-public final class EClosure3 {
+public final class Enemy {
 
 	public int x, y;
 	public byte frame, direction, width, height;
@@ -8,13 +8,13 @@ public final class EClosure3 {
 	public boolean dead;
 	public byte stunTimer;
 	
-	public EClosure3(CowGameCanvas ck, int posX, int posY, byte mode, byte flags, byte group) {
+	public Enemy(int posX, int posY, byte width, byte height) {
 		this.status = -1;
 		this.dead = false;
 		this.x = posX;
 		this.y = posY;
-		this.width = mode;
-		this.height = flags;
+		this.width = width;
+		this.height = height;
 		this.health = 3;
 	}
 }
