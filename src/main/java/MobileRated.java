@@ -184,14 +184,6 @@ public final class MobileRated implements CommandListener, Runnable {
 		return r;
 	}
 
-	public void removed_callStartApp() {
-		// Intentionally left empty.
-	}
-	
-	public void removed_callDestroyApp2(boolean pUnconditional) {
-		// Intentionally left empty.
-	}
-	
 	/**
 	 * Stops the game. <br>
 	 * This will display the exit menu allowing the player to decide if they wish to exit the game or not. <br>
