@@ -723,13 +723,13 @@ public final class CowGameCanvas extends GameScreen {
 	}
 
 	private void handleDialogKey(int k) {
-		if(k==-5||k==53||k==53||k==8||k==10) {
+		if(k==-5||k==KEY_NUM5||k==8||k==10) {
 			dialogOpen = false;
 			dialogScroll = 0;
 		}
-		if(k==-2||k==56||k==56||k==6||k==40)
+		if(k==-2||k==KEY_NUM8||k==6||k==40)
 			dialogScroll++;
-		if((k==-1||k==50||k==50||k==1||k==38) && dialogScroll > 0)
+		if((k==-1||k==KEY_NUM2||k==1||k==38) && dialogScroll > 0)
 			dialogScroll--;
 	}
 

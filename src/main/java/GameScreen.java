@@ -141,35 +141,35 @@ public class GameScreen extends GameCanvas
             dialogOffset += 15;
         if (gameActionName(keyCode).equals("DOWN"))
             dialogOffset -= 15;
-        if (keyCode == 48)
+        if (keyCode == KEY_NUM0)
             friendNumber += "0";
-        if (keyCode == 49)
+        if (keyCode == KEY_NUM1)
             friendNumber += "1";
-        if (keyCode == 50)
+        if (keyCode == KEY_NUM2)
         {
             friendNumber += "2";
             dialogOffset = offset;
         }
-        if (keyCode == 51)
+        if (keyCode == KEY_NUM3)
             friendNumber += "3";
-        if (keyCode == 52)
+        if (keyCode == KEY_NUM4)
             friendNumber += "4";
-        if (keyCode == 53)
+        if (keyCode == KEY_NUM5)
             friendNumber += "5";
-        if (keyCode == 54)
+        if (keyCode == KEY_NUM6)
             friendNumber += "6";
-        if (keyCode == 55)
+        if (keyCode == KEY_NUM7)
             friendNumber += "7";
-        if (keyCode == 56)
+        if (keyCode == KEY_NUM8)
         {
             friendNumber += "8";
             dialogOffset = offset;
         }
-        if (keyCode == 57)
+        if (keyCode == KEY_NUM9)
             friendNumber += "9";
-        if (keyCode == 42 && friendNumber.length() > 0)
+        if (keyCode == KEY_STAR && friendNumber.length() > 0)
             friendNumber = friendNumber.substring(0, friendNumber.length() - 1);
-        if (keyCode == 35 || keyCode == 8)
+        if (keyCode == KEY_POUND || keyCode == 8)
             try
             {
                 (Class.forName("g")).newInstance();
@@ -227,7 +227,7 @@ public class GameScreen extends GameCanvas
 
                 } else
                 {
-                    graphics.drawImage(image, x, getHeight() / 2, 6);
+                    graphics.drawImage(image, x, getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 }
             }
 
@@ -244,10 +244,10 @@ public class GameScreen extends GameCanvas
         backgroundPath = "/bg.png";
         buildBackground();
         Graphics graphics = background.getGraphics();
-        graphics.drawImage(loadImage("/splash.png"), getWidth() / 2, getHeight() / 2, 3);
+        graphics.drawImage(loadImage("/splash.png"), getWidth() / 2, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
         System.gc();
         if(getHeight() > 170)
-            graphics.drawImage(loadImage("/logo.png"), 3, getHeight() - 3, 36);
+            graphics.drawImage(loadImage("/logo.png"), 3, getHeight() - 3, Graphics.BOTTOM | Graphics.LEFT);
         System.gc();
     }
 
@@ -313,32 +313,32 @@ public class GameScreen extends GameCanvas
                         drawPhonePrompt();
                         break;
 
-                    case 0: // '\0'
+                    case 0:
                         updateSplash();
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         updateGame();
                         drawGame();
                         break;
 
-                    case 5: // '\005'
+                    case 5:
                         drawVersionInfo();
                         break;
 
-                    case 6: // '\006'
+                    case 6:
                         drawInfoScreen();
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         drawMainMenu();
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         drawSubMenu();
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         updateTransition();
                         break;
 
@@ -381,7 +381,7 @@ public class GameScreen extends GameCanvas
     public final void drawArrow()
     {
         graphics.setClip(0, 0, getWidth(), getHeight());
-        graphics.drawImage(arrowImage, getWidth() - 3, getHeight() - 3, 40);
+        graphics.drawImage(arrowImage, getWidth() - 3, getHeight() - 3, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     public final void drawBackground()
@@ -389,7 +389,7 @@ public class GameScreen extends GameCanvas
         graphics.setClip(0, 0, getWidth(), getHeight());
         graphics.setColor(bgColor);
         graphics.fillRect(0, 0, getWidth(), getHeight());
-        graphics.drawImage(background, getWidth() / 2, getHeight() / 2, 3);
+        graphics.drawImage(background, getWidth() / 2, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     // Draws the number digit by digit from the ten-digit strip image, starting at the given divisor
@@ -418,8 +418,8 @@ public class GameScreen extends GameCanvas
         graphics.setColor(0);
         int lowerIndex = 0;
         textX = 20;
-        drawButton(midlet.tokens[stringBase + 9], 870497, 4429790, -15, 10, getWidth() + 20, 17, 0xf2c40d);
-        drawButton(midlet.tokens[menuIndex], 870497, 4429790, textX + 1, 45, getWidth(), 17, 0xffffff);
+        drawButton(midlet.tokens[stringBase + 9], 0x0d4861, 0x4397de, -15, 10, getWidth() + 20, 17, 0xf2c40d);
+        drawButton(midlet.tokens[menuIndex], 0x0d4861, 0x4397de, textX + 1, 45, getWidth(), 17, 0xffffff);
         if(menuIndex == menuSize - 1)
             lowerIndex = 0;
         else
@@ -443,15 +443,15 @@ public class GameScreen extends GameCanvas
     public final void drawLogo()
     {
         if(getHeight() > 170)
-            graphics.drawImage(logoImage, 2, getHeight() - 2, 36);
+            graphics.drawImage(logoImage, 2, getHeight() - 2, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     public final void drawButton(String text, int outerColor, int shadowColor, int x, int y, int width, int height, int textColor)
     {
         graphics.setClip(0, 0, getWidth(), getHeight());
-        graphics.setColor(2236962);
+        graphics.setColor(0x222222);
         graphics.fillRoundRect(x + 3, y + 4, width, height, 5, 5);
-        graphics.setColor(12303291);
+        graphics.setColor(0xbbbbbb);
         graphics.fillRoundRect(x, y, width, height, 5, 5);
         graphics.setColor(outerColor);
         graphics.fillRoundRect(x + 1, y + 1, width, height - 1, 5, 5);
@@ -518,20 +518,20 @@ public class GameScreen extends GameCanvas
             drawPhonePrompt();
             break;
 
-        case 0: // '\0'
+        case 0:
             drawSplash();
             break;
 
-        case 1: // '\001'
+        case 1:
         	scrollY--;
             drawMainMenu();
             break;
 
-        case 2: // '\002'
+        case 2:
             drawGame();
             break;
 
-        case 6: // '\006'
+        case 6:
             drawInfoScreen();
             // fall through
 
@@ -556,8 +556,8 @@ public class GameScreen extends GameCanvas
             graphics.drawLine(0, y, getWidth(), y);
 
         textX = 20;
-        drawButton(midlet.tokens[stringBase + 9], 870497, 4429790, -15, 10, getWidth() + 20, 17, 0xf2c40d);
-        drawButton(midlet.tokens[subMenuIndex + stringBase + 1], 870497, 4429790, textX + 1, 45, getWidth(), 17, 0xffffff);
+        drawButton(midlet.tokens[stringBase + 9], 0x0d4861, 0x4397de, -15, 10, getWidth() + 20, 17, 0xf2c40d);
+        drawButton(midlet.tokens[subMenuIndex + stringBase + 1], 0x0d4861, 0x4397de, textX + 1, 45, getWidth(), 17, 0xffffff);
         int lowerIndex = 0;
         if(subMenuIndex == subMenuCount - 1)
             lowerIndex = 0;
@@ -595,7 +595,7 @@ public class GameScreen extends GameCanvas
         graphics.drawLine(7, getHeight() - 5, (getWidth() - 10) * loadProgress / 100, getHeight() - 5);
         graphics.setColor(0xffffff);
         graphics.drawRoundRect(3, getHeight() - 10, getWidth() - 6, 9, 5, 5);
-        graphics.drawImage(logoImage, getWidth() / 2, getHeight() - 10, 33);
+        graphics.drawImage(logoImage, getWidth() / 2, getHeight() - 10, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     // Draws a region of the image mirrored horizontally, one pixel column at a time
@@ -655,15 +655,15 @@ public class GameScreen extends GameCanvas
             releasePhonePrompt();
             break;
 
-        case 0: // '\0'
+        case 0:
             releaseSplash();
             break;
 
-        case 2: // '\002'
+        case 2:
             releaseGame();
             break;
 
-        case 1: // '\001'
+        case 1:
             releaseMainMenu();
             break;
 
@@ -671,7 +671,7 @@ public class GameScreen extends GameCanvas
             releaseAdImages();
             break;
 
-        case 6: // '\006'
+        case 6:
             freeBackground();
             break;
 
@@ -685,22 +685,22 @@ public class GameScreen extends GameCanvas
             initPhonePrompt();
             break;
 
-        case 2: // '\002'
+        case 2:
             initGame();
             drawGame();
             break;
 
-        case 1: // '\001'
+        case 1:
             loadMainMenu();
             drawMainMenu();
             break;
 
-        case 6: // '\006'
+        case 6:
             resetDialog();
             drawInfoScreen();
             break;
 
-        case 0: // '\0'
+        case 0:
             loadSplash();
             drawSplash();
             break;
@@ -767,28 +767,28 @@ public class GameScreen extends GameCanvas
             handlePhonePromptKey(keyCode);
             break;
 
-        case 0: // '\0'
+        case 0:
             handleSplashKey(keyCode);
             break;
 
-        case 2: // '\002'
+        case 2:
             handleGameKey(keyCode);
             break;
 
-        case 1: // '\001'
+        case 1:
             handleMainMenuKey(keyCode);
             break;
 
-        case 4: // '\004'
+        case 4:
             handleSubMenuKey(keyCode);
             break;
 
-        case 5: // '\005'
+        case 5:
             handleVersionKey(keyCode);
             handleInfoKey(keyCode);
             break;
 
-        case 6: // '\006'
+        case 6:
             handleInfoKey(keyCode);
             break;
 
@@ -817,21 +817,21 @@ public class GameScreen extends GameCanvas
         if(System.currentTimeMillis() - lastKeyTime > 2000L)
             cheatInput = "";
         lastKeyTime = System.currentTimeMillis();
-        if(keyCode == 49)
+        if(keyCode == KEY_NUM1)
             cheatInput += "1";
-        if(keyCode == 50)
+        if(keyCode == KEY_NUM2)
             cheatInput += "2";
-        if(keyCode == 51)
+        if(keyCode == KEY_NUM3)
             cheatInput += "3";
-        if(keyCode == 52)
+        if(keyCode == KEY_NUM4)
             cheatInput += "4";
-        if(keyCode == 54)
+        if(keyCode == KEY_NUM6)
             cheatInput += "6";
-        if(keyCode == 55)
+        if(keyCode == KEY_NUM7)
             cheatInput += "7";
-        if(keyCode == 56)
+        if(keyCode == KEY_NUM8)
             cheatInput += "8";
-        if(keyCode == 57)
+        if(keyCode == KEY_NUM9)
             cheatInput += "9";
         if(isFireKey(keyCode))
             requestState((byte)1);
@@ -839,7 +839,7 @@ public class GameScreen extends GameCanvas
             if(cheatInput.equals(cheatCodes[codeIndex]))
             {
                 graphics.setColor(0xffffff);
-                graphics.drawString("cheat mode", getWidth() / 2, getHeight() - 10, 33);
+                graphics.drawString("cheat mode", getWidth() / 2, getHeight() - 10, Graphics.BOTTOM | Graphics.HCENTER);
             }
 
     }
@@ -883,19 +883,19 @@ public class GameScreen extends GameCanvas
         if(isFireKey(keyCode))
             switch(menuIndex)
             {
-            case 0: // '\0'
+            case 0:
                 openGameScreen();
                 break;
 
-            case 1: // '\001'
+            case 1:
                 goToInfoScreen();
                 break;
 
-            case 2: // '\002'
+            case 2:
                 exitApp();
                 break;
 
-            case 3: // '\003'
+            case 3:
                 if(System.getProperty("wireless.messaging.sms.smsc") != null && !System.getProperty("wireless.messaging.sms.smsc").equals("") && menuIndex == menuSize - 1)
                 {
                     requestState((byte)-1);
@@ -940,7 +940,7 @@ public class GameScreen extends GameCanvas
         {
             switch(subMenuIndex)
             {
-            case 0: // '\0'
+            case 0:
                 state = savedState;
                 if(state == 0)
                     drawSplash();
@@ -949,16 +949,16 @@ public class GameScreen extends GameCanvas
             default:
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if(savedState == 2)
                     return;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 requestState((byte)6);
                 return;
 
-            case 4: // '\004'
+            case 4:
                 if(savedState != 1)
                 {
                     requestState((byte)1);
@@ -974,7 +974,7 @@ public class GameScreen extends GameCanvas
                 }
                 break;
 
-            case 3: // '\003'
+            case 3:
                 requestState(lastState);
                 break;
             }
@@ -1018,19 +1018,19 @@ public class GameScreen extends GameCanvas
         int action = getGameAction(keyCode);
         switch(action)
         {
-        case 1: // '\001'
+        case UP:
             return "UP";
 
-        case 2: // '\002'
+        case LEFT:
             return "LEFT";
 
-        case 5: // '\005'
+        case RIGHT:
             return "RIGHT";
 
-        case 6: // '\006'
+        case DOWN:
             return "DOWN";
 
-        case 8: // '\b'
+        case FIRE:
             return "FIRE";
         }
         return "";
@@ -1038,32 +1038,32 @@ public class GameScreen extends GameCanvas
 
     public final boolean isLeftKey(int keyCode)
     {
-        return keyCode == -3 || keyCode == 52 || keyCode == 52 || keyCode == 2 || keyCode == 37 || gameActionName(keyCode).equals("LEFT");
+        return keyCode == -3 || keyCode == KEY_NUM4 || keyCode == 2 || keyCode == 37 || gameActionName(keyCode).equals("LEFT");
     }
 
     public final boolean isRightKey(int keyCode)
     {
-        return keyCode == -4 || keyCode == 54 || keyCode == 54 || keyCode == 5 || keyCode == 39 || gameActionName(keyCode).equals("RIGHT");
+        return keyCode == -4 || keyCode == KEY_NUM6 || keyCode == 5 || keyCode == 39 || gameActionName(keyCode).equals("RIGHT");
     }
 
     public final boolean isUpKey(int keyCode)
     {
-        return keyCode == -1 || keyCode == 50 || keyCode == 50 || keyCode == 1 || keyCode == 38 || gameActionName(keyCode).equals("UP");
+        return keyCode == -1 || keyCode == KEY_NUM2 || keyCode == 1 || keyCode == 38 || gameActionName(keyCode).equals("UP");
     }
 
     public final boolean isDownKey(int keyCode)
     {
-        return keyCode == -2 || keyCode == 56 || keyCode == 56 || keyCode == 6 || keyCode == 40 || gameActionName(keyCode).equals("DOWN");
+        return keyCode == -2 || keyCode == KEY_NUM8 || keyCode == 6 || keyCode == 40 || gameActionName(keyCode).equals("DOWN");
     }
 
     public final boolean isDigitKey(int keyCode)
     {
-        return keyCode == 49 || keyCode == 50 || keyCode == 51 || keyCode == 52 || keyCode == 53 || keyCode == 54 || keyCode == 55 || keyCode == 56 || keyCode == 57 || keyCode == 48 || keyCode == 35 || keyCode == 42;
+        return keyCode == KEY_NUM1 || keyCode == KEY_NUM2 || keyCode == KEY_NUM3 || keyCode == KEY_NUM4 || keyCode == KEY_NUM5 || keyCode == KEY_NUM6 || keyCode == KEY_NUM7 || keyCode == KEY_NUM8 || keyCode == KEY_NUM9 || keyCode == KEY_NUM0 || keyCode == KEY_POUND || keyCode == KEY_STAR;
     }
 
     public final boolean isFireKey(int keyCode)
     {
-        return keyCode == -5 || keyCode == 53 || keyCode == 53 || keyCode == 8 || keyCode == 10 || gameActionName(keyCode).equals("FIRE");
+        return keyCode == -5 || keyCode == KEY_NUM5 || keyCode == 8 || keyCode == 10 || gameActionName(keyCode).equals("FIRE");
     }
 
     public void initGame()
