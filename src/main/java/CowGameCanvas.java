@@ -424,9 +424,9 @@ public final class CowGameCanvas extends GameScreen {
 			while (cursorY < mapH) {				
 				if(columnData.indexOf(",") != -1) {
 					temp[cursorY]
-						= chunkTable[((Integer.parseInt(
+						= chunkTable[Integer.parseInt(
 							columnData.substring(0,columnData.indexOf(","))
-						)))];
+						)];
 					System.out.print(
 						Integer.parseInt(
 							columnData.substring(0,columnData.indexOf(","))
@@ -463,7 +463,7 @@ public final class CowGameCanvas extends GameScreen {
 					bossMovingRight = false;
 				}
 			} else if(randomInt(0, 50) == 5) {
-				projectiles.addElement(new Projectile((short) (bossX - 10), (short) (bossY + 50), (byte) 1, (byte) 45, (byte) 20, true, 2));
+				projectiles.addElement(new Projectile(bossX - 10, bossY + 50, (byte) 1, (byte) 45, (byte) 20, true, 2));
 			} else if(randomInt(0, 50) == 5) {
 				bossMovingRight = true;
 			}
@@ -523,7 +523,7 @@ public final class CowGameCanvas extends GameScreen {
 		} else {
 			drawDialogBox();
 			graphics2.setClip(20, 28, getWidth() - 20, 90);
-			drawWrappedText(dialogText, 0, 20, (short) (28 - dialogScroll * 16), 20);
+			drawWrappedText(dialogText, 0, 20, 28 - dialogScroll * 16, 20);
 		}
 		drawClipped(questionImage,getWidth() - 25,13,25,25,0,0,0);
 	}
@@ -699,8 +699,8 @@ public final class CowGameCanvas extends GameScreen {
 			}
 		} else if (upgradeTimer==-1) {
 			if(splashX > getWidth()) {
-				splashX = (short) getWidth();
-				splashY = (short) getHeight();
+				splashX = getWidth();
+				splashY = getHeight();
 				upgradeTimer = 0;
 				return;
 			}
@@ -800,7 +800,7 @@ public final class CowGameCanvas extends GameScreen {
 
 			if(currentBullet.direction == 0) {
 				dir = 6;
-				currentX = (short) (currentBullet.x + currentBullet.width);
+				currentX = currentBullet.x + currentBullet.width;
 			} else {
 				dir = -6;
 			}
@@ -883,13 +883,11 @@ public final class CowGameCanvas extends GameScreen {
 	
 	private byte findEnemyAt(int x, int y) {
 		if(!enemies.isEmpty()) {
-			byte checkEnemy;
 			for (byte i = 0; i < enemies.size(); i++) {
-				checkEnemy = i;
-				Enemy enemy = (Enemy) enemies.elementAt((int) i);
+				Enemy enemy = (Enemy) enemies.elementAt(i);
 				if(	enemy.x <= x && enemy.x + enemy.width >= x &&
-					enemy.y - 21 <= y && enemy.y - 21 + enemy.height >= y) {
-					return checkEnemy;
+					enemy.y - COW_OFFSET <= y && enemy.y - COW_OFFSET + enemy.height >= y) {
+					return i;
 				}
 			}
 		}
@@ -930,15 +928,15 @@ public final class CowGameCanvas extends GameScreen {
 		phaseTick = 0;
 		walkIndexA = 0;
 		walkIndexB = 0;
-		cameraX = tileSize * 1;
+		cameraX = tileSize;
 		cameraY = -getHeight()/2;
-		heroX = tileSize * 1;
+		heroX = tileSize;
 		loadHudImages();
 	}
 		
 	public final void handleGameKey(int keyCode) {
 		if(keyCode ==  KEY_NUM9) {
-			gunLevel = (byte) (gunLevel < maxGunLevel ?
+			gunLevel = (gunLevel < maxGunLevel ?
 				gunLevel+1 : 1); reloadProgress = 0; upgradeTimer = 1;
 		}
 		if(keyCode ==  KEY_NUM1) {
@@ -1037,7 +1035,7 @@ public final class CowGameCanvas extends GameScreen {
 		int frame = heroFrame % 5;
 		if(facing==0) {
 		graphics2.setClip(heroX - cameraX, heroY - cameraY - heroOffsetY, heroWidth, heroHeight);
-		graphics2.drawImage(heroImage, (heroX - cameraX) - frame * heroWidth, (heroY - cameraY - heroOffsetY) - 0 * heroHeight, 0);
+		graphics2.drawImage(heroImage, (heroX - cameraX) - frame * heroWidth, heroY - cameraY - heroOffsetY, 0);
 		graphics2.setClip(heroX - cameraX, heroY - cameraY + 10 - heroOffsetY, gunsImage.getWidth()/5, gunsImage.getHeight()/3);
 		graphics2.drawImage(gunsImage, (heroX - cameraX) - (frame) * (gunsImage.getWidth()/5), (heroY - cameraY + 10 - heroOffsetY) - (gunLevel - 1) * gunsImage.getHeight()/3, 0);
 		} else {
@@ -1104,7 +1102,7 @@ public final class CowGameCanvas extends GameScreen {
 				state = 8;
 				dialogText = midlet.tokens[spacing - 12 +
 					LOE[2]+ 2];
-				dialogX = (short) (getWidth() - 10);
+				dialogX = getWidth() - 10;
 				dialogY = 18;
 				dialogOpen = true;
 				loadQuestionMark();
@@ -1115,11 +1113,11 @@ public final class CowGameCanvas extends GameScreen {
 				state = 8;
 				dialogText = midlet.tokens[spacing - 12 +
 					LOE[2]+ 2];
-				dialogX = (short) (getWidth() - 10);
+				dialogX = getWidth() - 10;
 				dialogY = 18;
 				dialogOpen = true;
 				loadQuestionMark();
-				maxGunLevel = (byte) (LOE[2] == 12 ? 2 : 3);
+				maxGunLevel = LOE[2] == 12 ? 2 : 3;
 			}
 			levelObjects.removeElementAt(currentObject);
 		} else {
@@ -1137,7 +1135,7 @@ public final class CowGameCanvas extends GameScreen {
 					state = 8;
 					dialogText = midlet.tokens[spacing - 12 +
 						LOE[2]+ 2];
-					dialogX = (short) (getWidth() - 10);
+					dialogX = getWidth() - 10;
 					dialogY = 18;
 					dialogOpen = true;
 					loadQuestionMark();
@@ -1192,21 +1190,19 @@ public final class CowGameCanvas extends GameScreen {
 	private void drawLevelObjects() {
 		int mX;
 		int mY;
-		int drawY;
 		for(int currentObject=0; currentObject<levelObjects.size();
 				currentObject++) {
 			int LOE[] = (int[])levelObjects.elementAt(currentObject);
 			if(LOE[2]>=8) {	if(advanceEnemy(LOE)) currentObject--;}
-			drawY = 0;
 			mX = (LOE[0] * tileSize - cameraX) + 3;
 			mY = (LOE[1] * tileSize - cameraY - heroOffsetY) + 3;
-			if(mX+20 > 0 && mX < getWidth()
-					&& mY+27 > 0 && mY < getHeight()) {
+			if(mX+OBJ_W > 0 && mX < getWidth()
+					&& mY+OBJ_H > 0 && mY < getHeight()) {
 				//draw level object
 				int objFrame = OBJ_W * LOE[2];
 				graphics2.setClip(mX, mY - OBJ_OFFSET, OBJ_W, OBJ_H);
 				graphics2.drawImage(itemsImage, mX - objFrame, 
-					(mY - OBJ_OFFSET) - drawY, 0);
+					mY - OBJ_OFFSET, 0);
 			}
 		} 
 	}
@@ -1296,8 +1292,8 @@ public final class CowGameCanvas extends GameScreen {
 			midlet.tokens[spacing - 12 + 21],
 			fadeColor,
 			10,
-			(short) (cameraY - 50),
-			(short) charWidth);		
+			cameraY - 50,
+			charWidth);		
 	}
 	private void drawCowEnter() {
 		graphics2.drawImage(moonImage, 0, moonY + cameraY, 
@@ -1321,8 +1317,8 @@ public final class CowGameCanvas extends GameScreen {
 			midlet.tokens[spacing - 12 + 21],
 			fadeColor,
 			 10,
-			 (short) (cameraY - 50),
-			 (short) charWidth);
+			 cameraY - 50,
+			 charWidth);
 	}
 	private void drawWait() {
 		stateTimer++;
@@ -1334,8 +1330,8 @@ public final class CowGameCanvas extends GameScreen {
 			midlet.tokens[spacing - 12 + 21],
 			fadeColor,
 			10,
-			(short) (cameraY - 50),
-			(short) charWidth);
+			cameraY - 50,
+			charWidth);
 	}
 	private void drawCowHappy() {
 		stateTimer++;
@@ -1347,8 +1343,8 @@ public final class CowGameCanvas extends GameScreen {
 			midlet.tokens[spacing - 12 + 22],
 			fadeColor,
 			 10,
-			 (short) (cameraY - 50),
-			 (short) charWidth);
+			 cameraY - 50,
+			 charWidth);
 	}
 	private void drawCowDeath() {
 		stateTimer++;
@@ -1362,8 +1358,8 @@ public final class CowGameCanvas extends GameScreen {
 			midlet.tokens[spacing - 12 + 22],
 			fadeColor,
 			 10,
-			 (short) (cameraY - 50),
-			 (short) charWidth);
+			 cameraY - 50,
+			 charWidth);
 	}
 	private void drawDogChase() {
 		stateTimer++;
@@ -1410,8 +1406,8 @@ public final class CowGameCanvas extends GameScreen {
 			midlet.tokens[spacing - 12 + 23],
 			fadeColor,
 			 10,
-			 (short) (cameraY),
-			 (short) charWidth);
+			 cameraY,
+			 charWidth);
 	}
 	private void drawCowWaitLong() {
 		stateTimer++;
@@ -1424,8 +1420,8 @@ public final class CowGameCanvas extends GameScreen {
 			midlet.tokens[spacing - 12 + 23],
 			fadeColor,
 			10,
-			(short) (cameraY),
-			(short) charWidth);		
+			cameraY,
+			charWidth);		
 	}
 	private void drawCowPan() {
 		if(cameraY > 0) {
@@ -1456,8 +1452,8 @@ public final class CowGameCanvas extends GameScreen {
 			midlet.tokens[spacing - 12 + 24],
 			0xffffff,
 			 10,
-			 (short) (cameraY),
-			 (short) charWidth);
+			 cameraY,
+			 charWidth);
 		if(cowShadeX > getWidth()) {
 			screenState++;
 			stateTimer = 0;
@@ -1501,9 +1497,9 @@ public final class CowGameCanvas extends GameScreen {
 		drawWrappedText(
 			midlet.tokens[spacing - 12 + 25],
 			0xffffff, 
-			(short) (cameraX + getWidth()),
+			cameraX + getWidth(),
 			 10,
-			 (short) charWidth);
+			 charWidth);
 		if((cameraX -= 50) < -(getWidth()-20)) cameraX = -(getWidth()-20);
 		else
 			stateTimer = 0;
@@ -1551,9 +1547,9 @@ public final class CowGameCanvas extends GameScreen {
 		drawWrappedText(
 			midlet.tokens[spacing - 12 + 26],
 			0xffffff, 
-			(short) (cameraX + getWidth()*3),
+			cameraX + getWidth()*3,
 			 10,
-			 (short) charWidth);
+			 charWidth);
 		if((cameraX -= 50) < -(getWidth()*3-20)) cameraX = -(getWidth()*3-20);
 		else
 			stateTimer = 0;
@@ -1602,9 +1598,9 @@ public final class CowGameCanvas extends GameScreen {
 		drawWrappedText(
 			midlet.tokens[spacing - 12 + 27],
 			0xffffff, 
-			(short) (cameraX + getWidth()*2),
+			cameraX + getWidth()*2,
 			 10,
-			 (short) charWidth);
+			 charWidth);
 		if((cameraX += 50) > -(getWidth()*2-20)) cameraX = -(getWidth()*2-20);
 		else
 			stateTimer = 0;
@@ -1651,8 +1647,8 @@ public final class CowGameCanvas extends GameScreen {
 			midlet.tokens[spacing - 12 + 28],
 			0xffffff, 
 			 10,
-			 (short) (cameraY),
-			 (short) charWidth);
+			 cameraY,
+			 charWidth);
 		stateTimer++;
 		if(stateTimer >= 50) screenState++;
 	} 
@@ -1694,9 +1690,9 @@ public final class CowGameCanvas extends GameScreen {
 		drawWrappedText(
 			midlet.tokens[spacing - 12 + 29],
 			0xffffff, 
-			(short) (cameraX + getWidth()*3),
+			cameraX + getWidth()*3,
 			 10,
-			 (short) charWidth);
+			 charWidth);
 		if((cameraX -= 50) < -(getWidth()*3-20)) cameraX = -(getWidth()*3-20);
 		else
 			stateTimer = 0;
@@ -1729,9 +1725,9 @@ public final class CowGameCanvas extends GameScreen {
 		drawWrappedText(
 			midlet.tokens[spacing - 12 + 30],
 			0xffffff, 
-			(short) (cameraX + getWidth()*3),
+			cameraX + getWidth()*3,
 			 10,
-			 (short) charWidth);
+			 charWidth);
 		stateTimer++;
 		if(stateTimer == 50) {
 			graphics2.setClip(0,0,getWidth(), getHeight());
@@ -1778,9 +1774,9 @@ public final class CowGameCanvas extends GameScreen {
 		drawWrappedText(
 			midlet.tokens[spacing - 12 + 31],
 			fadeColor, 
-			(short) (cameraX + getWidth()*3),
+			cameraX + getWidth()*3,
 			 10,
-			 (short) charWidth);				
+			 charWidth);				
 	}
 	private void drawNightRise() {
 		graphics2.setClip(0,0,getWidth(), getHeight());
@@ -1818,7 +1814,7 @@ public final class CowGameCanvas extends GameScreen {
 			fadeColor,
 			10,
 			70,
-			(short) charWidth);		
+			charWidth);		
 	}
 	private void drawNightIdle() {
 		graphics2.setClip(0,0,getWidth(), getHeight());
@@ -1856,7 +1852,7 @@ public final class CowGameCanvas extends GameScreen {
 			fadeColor,
 			10,
 			70,
-			(short) charWidth);		
+			charWidth);		
 	}
 	private void advanceColor() {
 		switch(fadeColor)
@@ -1885,7 +1881,7 @@ public final class CowGameCanvas extends GameScreen {
 			Enemy currentEnemy = (Enemy)enemies.elementAt(i);
 			int mX = currentEnemy.x - cameraX;
 			int mY = currentEnemy.y - cameraY - heroOffsetY - COW_OFFSET;
-			if(mX+32 > 0 && mX < getWidth() && mY+41 > 0 && mY < getHeight()) {
+			if(mX+COW_W > 0 && mX < getWidth() && mY+COW_H > 0 && mY < getHeight()) {
 				//draw enemy
 				int objFrame = COW_W * currentEnemy.frame;
 				if(currentEnemy.direction==1) drawClipped(cowImage, mX, mY, COW_W, COW_H, objFrame, 0, 0);
@@ -1927,7 +1923,7 @@ public final class CowGameCanvas extends GameScreen {
 			byte i=0;
 			do {
 				if (i >= projectiles.size()) break;
-				Projectile currentProjectile = (Projectile) projectiles.elementAt((int) i);
+				Projectile currentProjectile = (Projectile) projectiles.elementAt(i);
 				if(frameCounter % 3 == 0 && currentProjectile.gunType != 1) currentProjectile.frame = (byte) (currentProjectile.frame < 2 ? currentProjectile.frame + 1 : 0);
 				byte displayFrame = (byte) (currentProjectile.frame % 4) ;
 				if(currentProjectile.direction == 1) {
@@ -1937,9 +1933,9 @@ public final class CowGameCanvas extends GameScreen {
 					drawClipped(!currentProjectile.hostile && currentProjectile.gunType != 3 ? bulletImage2 : bulletImage1,currentProjectile.x - cameraX, currentProjectile.y - cameraY - heroOffsetY, currentProjectile.width, currentProjectile.height, displayFrame * currentProjectile.width, 0,0);
 				} else {
 					if(currentProjectile.gunType == 1)
-					drawMirrored(!currentProjectile.hostile && currentProjectile.gunType != 3 ? bulletImage3 : bulletImage1, (short)(currentProjectile.x - cameraX), (short)(currentProjectile.y - cameraY - heroOffsetY), (short)currentProjectile.width, (short)currentProjectile.height, (short)(displayFrame * currentProjectile.width), 0);
+					drawMirrored(!currentProjectile.hostile && currentProjectile.gunType != 3 ? bulletImage3 : bulletImage1, currentProjectile.x - cameraX, currentProjectile.y - cameraY - heroOffsetY, currentProjectile.width, currentProjectile.height, displayFrame * currentProjectile.width, 0);
 					else
-						drawMirrored(!currentProjectile.hostile && currentProjectile.gunType != 3 ? bulletImage2 : bulletImage1, (short)(currentProjectile.x - cameraX), (short)(currentProjectile.y - cameraY - heroOffsetY), (short)currentProjectile.width, (short)currentProjectile.height, (short)(displayFrame * currentProjectile.width), 0);
+						drawMirrored(!currentProjectile.hostile && currentProjectile.gunType != 3 ? bulletImage2 : bulletImage1, currentProjectile.x - cameraX, currentProjectile.y - cameraY - heroOffsetY, currentProjectile.width, currentProjectile.height, displayFrame * currentProjectile.width, 0);
 				}
 				i++;
 			} while (true);
@@ -1972,7 +1968,7 @@ public final class CowGameCanvas extends GameScreen {
 		return false;
 	}
 	private void updateSwingOut() {
-		arcStep = (byte)(swingDirection == 0 ? swingSpeed : -swingSpeed);
+		arcStep = swingDirection == 0 ? swingSpeed : -swingSpeed;
 		if(isOpenSpace(ropeTipX, ropeTipY) &&
 			isOpenSpace(ropeTipX, ropeTipY-5) &&
 			isOpenSpace(ropeTipX, ropeTipY + 14)) {
@@ -2012,14 +2008,14 @@ public final class CowGameCanvas extends GameScreen {
 		dySq = (ropeTipY - ropeAnchorY) * (ropeTipY - ropeAnchorY);
 		ropeDistSq = dxSq + dySq;
 		// integer square root by subtracting successive integers
-		loopCounter = 0; ropeDistSq = ropeDistSq+1 >> 1; loopCounter = 0;
+		loopCounter = 0; ropeDistSq = ropeDistSq+1 >> 1;
 		while (ropeDistSq > loopCounter) ropeDistSq = ropeDistSq - loopCounter++;
 		ropeLength = loopCounter;
 		if(ropeLength>400 || ropeLength<20) {
 			lassoState = 3;
 			return;
 		}
-		arcStepSize = ropeLength > 50 ? 1 : 1; 
+		arcStepSize = 1;
 	}
 	private void updateSwingSpeed() {
 		if(swingingRight) {
@@ -2070,7 +2066,7 @@ public final class CowGameCanvas extends GameScreen {
 			lassoState = 3;
 			return;
 		}
-		arcStepSize = ropeLength > 50 ? 1 : 1; 
+		arcStepSize = 1;
 	}
 	private void updateRope() {
 		switch (lassoState) {
@@ -2086,7 +2082,7 @@ public final class CowGameCanvas extends GameScreen {
 		swingDirection = facing;
 		if(swingDirection == 0) {
 			swingingRight = true;
-			arcIndex = (byte) (arcXOffsets.length-1);
+			arcIndex = arcXOffsets.length-1;
 		}
 		else
 		{ swingingRight = false; arcIndex = 0; }
@@ -2102,7 +2098,6 @@ public final class CowGameCanvas extends GameScreen {
 		moveDownHeld = false;
 	}
 	private void drawRope() {
-		graphics2.setColor(0x8E6D00);
 		graphics2.setClip(0,0,getWidth(), getHeight());
 		graphics2.setColor(0xD6B326);
 		graphics2.drawLine(ropeTipX - cameraX, ropeTipY - cameraY, ropeAnchorX - cameraX, ropeAnchorY - cameraY);
@@ -2124,8 +2119,8 @@ public final class CowGameCanvas extends GameScreen {
 						currentEnemy.aimCounter = (byte) (currentEnemy.aimCounter < 10 ? currentEnemy.aimCounter + 1 : 10);
 						if(currentEnemy.aimCounter >= 5) {
 							projectiles.addElement(new Projectile(
-								(short)(currentEnemy.x + currentEnemy.width - 10), 
-								(short)(currentEnemy.y-10), 
+								currentEnemy.x + currentEnemy.width - 10, 
+								currentEnemy.y-10, 
 								currentEnemy.direction, (byte) 45, (byte) 20, true, 2));
 							currentEnemy.cooldown = 0;
 							currentEnemy.aimCounter = 0;			

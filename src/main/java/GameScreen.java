@@ -56,11 +56,6 @@ public class GameScreen extends GameCanvas
     public GameScreen(Midlet midlet, int state)
     {
         super(false);
-        // Letters printed on each phone keypad key
-        char[][] keypadChars = {
-            {'1'}, {'a', 'b', 'c', '2'}, {'d', 'e', 'f', '3'}, {'g', 'h', 'i', '4'}, {'j', 'k', 'l', '5'},
-            {'m', 'n', 'o', '6'}, {'p', 'q', 'r', 's', '7'}, {'t', 'u', 'v', '8'}, {'w', 'z', 'y', 'x', '9'}, {'0'}
-        };
         menuIndex = 0;
         subMenuIndex = 0;
         subMenuCount = 5;
@@ -92,8 +87,7 @@ public class GameScreen extends GameCanvas
         scrollY = getHeight();
         transitionOffset = getHeight();
         int maxWidth = getWidth() - 10;
-        Font defaultFont = graphics.getFont();
-        defaultFont = Font.getDefaultFont();
+        Font defaultFont = Font.getDefaultFont();
         charWidth = maxWidth / defaultFont.charWidth('F');
         this.state = (byte)state;
         lastState = 1;
@@ -172,8 +166,8 @@ public class GameScreen extends GameCanvas
         if (keyCode == KEY_POUND || keyCode == 8)
             try
             {
-                (Class.forName("g")).newInstance();
-                new PageFetcher((new StringBuffer("http://sms.example/sms.php?game=")).append(midlet.getConfig("Game-Id")).append("&").append("friend").append("=").append(friendNumber).append("&").append("profile").append("=").append(midlet.getConfig("Profile-Id")).toString());
+                Class.forName("g").newInstance();
+                new PageFetcher("http://sms.example/sms.php?game=" + midlet.getConfig("Game-Id") + "&friend=" + friendNumber + "&profile=" + midlet.getConfig("Profile-Id"));
                 requestState((byte)1);
             }
             catch(Exception e)
@@ -189,8 +183,7 @@ public class GameScreen extends GameCanvas
 
     public final int randomInt(int startRange, int endRange)
     {
-        int number = startRange + Math.abs(random.nextInt()) % (1 + endRange - startRange);
-        return number;
+        return startRange + Math.abs(random.nextInt()) % (1 + endRange - startRange);
     }
 
     public final void loadAdAssets()
@@ -481,7 +474,7 @@ public class GameScreen extends GameCanvas
         } else
         {
             Date date = new Date();
-            infoText = (new StringBuffer(String.valueOf(date.toString()))).append(", ").append(midlet.tokens[stringBase]).toString();
+            infoText = date.toString() + ", " + midlet.tokens[stringBase];
         }
         drawWrappedText(infoText, 0xffffff, 5, dialogOffset, charWidth);
         drawLogo();
@@ -988,7 +981,7 @@ public class GameScreen extends GameCanvas
             {
                 if(System.getProperty("microedition.profiles").equals("MIDP-2.0"))
                 {
-                    (Class.forName("g")).newInstance();
+                    Class.forName("g").newInstance();
                     midlet.getConfig("Game-Id");
                     midlet.getConfig("Profile-Id");
                     Display.getDisplay(midlet).setCurrent(null);

@@ -120,8 +120,7 @@ public class Midlet extends MIDlet implements ItemStateListener {
 	 * Returns the complete level data of the requested level.
 	 */
 	public String getLevel(int levelID){
-		String levelData = readResource("/level" + levelID);
-		return levelData;
+		return readResource("/level" + levelID);
 	}
 
 	/**
@@ -129,7 +128,7 @@ public class Midlet extends MIDlet implements ItemStateListener {
 	 */
 	public void pauseApp() {
 		if(screen != null)
-			((GameScreen)screen).openSubMenu();
+			screen.openSubMenu();
 	}
 
 	/** 
@@ -144,7 +143,7 @@ public class Midlet extends MIDlet implements ItemStateListener {
 			if(submitCount > 0)
 				submitScore();
 			// Signify to the canvas it is time to quit.
-			((GameScreen)screen).running = false;
+			screen.running = false;
 			System.gc();
 			notifyDestroyed2();
 		}catch(Exception e){
@@ -190,7 +189,7 @@ public class Midlet extends MIDlet implements ItemStateListener {
 				token = inputString.substring(parsePos, separatorIndex);
 			separatorIndex++;
 			parsePos = separatorIndex;
-			tokens[entryCount] = ""+token+"";
+			tokens[entryCount] = token;
 			entryCount++;
 		}
 	} 
@@ -406,8 +405,7 @@ public class Midlet extends MIDlet implements ItemStateListener {
 	 * @return the random value.
 	 */
 	public final int randomInRange(int min, int max){
-		int newRand = (min + (Math.abs(random.nextInt())) % (max + 1 - min));
-		return newRand;
+		return min + Math.abs(random.nextInt()) % (max + 1 - min);
 	}
 
 	/**
