@@ -244,8 +244,8 @@ public final class CowGameCanvas extends GameScreen {
 	public boolean swingingRight = false;
 	public Image lassoImage;
 
-	public CowGameCanvas(Midlet midlet, int levelNo) {
-		super(midlet, levelNo);
+	public CowGameCanvas(Midlet midlet, int state) {
+		super(midlet, state);
 		menuSize = 4;
 		if(System.getProperty("wireless.messaging.sms.smsc") != null
 				&& !System.getProperty("wireless.messaging.sms.smsc").equals(""))
@@ -551,7 +551,7 @@ public final class CowGameCanvas extends GameScreen {
 		skyColor = 0x39B0E1;
 		itemsImage = loadImage("/items.png");
 		levelMap = null;
-		loadLevel(midlet.getLevel(initialState));
+		loadLevel(midlet.getLevel(level));
 	}
 	private void drawTiles() {
 		int startCol = cameraX / tileSize - 1;
@@ -838,13 +838,13 @@ public final class CowGameCanvas extends GameScreen {
 						lives = 3;
 						score += scoreGain;
 						midlet.score = "" + score; midlet.submitCount++;
-						initialState = 1;
+						level = 1;
 						gunLevel = 1;
 						maxGunLevel = 1;
 						upgradeTimer = 1;
 						score = 0;
 						scoreGain = 0;
-						initialState++;
+						level++;
 						requestState((byte) 9);
 					}
 					
@@ -1124,7 +1124,7 @@ public final class CowGameCanvas extends GameScreen {
 			switch(LOE[2]) {
 				case 0:
 					if(targetCount <= killCount) {
-						initialState++;
+						level++;
 						score += scoreGain;
 						midlet.score = "" + score; midlet.submitCount++;
 						scoreGain = 0;
@@ -2109,10 +2109,10 @@ public final class CowGameCanvas extends GameScreen {
 		for(byte i=0; i<enemies.size(); i++) {
 			Enemy currentEnemy = (Enemy) enemies.elementAt(i);
 			if(currentEnemy.status == -1) {
-				currentEnemy.cooldown = (byte) (currentEnemy.cooldown < 50 - initialState ? 
-					currentEnemy.cooldown + 1 : 50 - initialState);
+				currentEnemy.cooldown = (byte) (currentEnemy.cooldown < 50 - level ? 
+					currentEnemy.cooldown + 1 : 50 - level);
 				if(currentEnemy.direction == 0) {
-					if(currentEnemy.cooldown >= 40-initialState 
+					if(currentEnemy.cooldown >= 40-level 
 						&& heroY / tileSize == (currentEnemy.y-10) / tileSize
 						&& heroX > currentEnemy.x &&
 						heroX - currentEnemy.x < getWidth() ) {
@@ -2139,7 +2139,7 @@ public final class CowGameCanvas extends GameScreen {
 						}
 					}
 				} else {
-					if(currentEnemy.cooldown >= 40 - initialState 
+					if(currentEnemy.cooldown >= 40 - level 
 						&& heroY / tileSize == (currentEnemy.y-10) / tileSize
 						&& heroX < currentEnemy.x &&
 						currentEnemy.x - heroX < getWidth() ) {
@@ -2182,7 +2182,7 @@ public final class CowGameCanvas extends GameScreen {
 		if(lives-- <= 1) 
 		{
 			lives = 3;
-			initialState = 1;
+			level = 1;
 			gunLevel = 1;
 			maxGunLevel = 1;
 			upgradeTimer = 1;

@@ -46,7 +46,7 @@ public class GameScreen extends GameCanvas
     public long lastKeyTime;
     public String friendNumber;
     public int loadProgress;
-    public byte initialState;
+    public byte level;
     public int menuSize;
     public int stringBase;
     public int spacing;
@@ -59,7 +59,7 @@ public class GameScreen extends GameCanvas
         menuIndex = 0;
         subMenuIndex = 0;
         subMenuCount = 5;
-        initialState = 1;
+        level = 1;
         cheatInput = "";
         lastKeyTime = 0L;
         loadProgress = 0;

@@ -241,7 +241,7 @@ public class CowGameTest {
         game.cameraX = game.heroX;
         resume(game);
         Phone.press(RIGHT);
-        waitUntil(new Phone.Condition() { boolean met() { return game.initialState == 2; } });
+        waitUntil(new Phone.Condition() { boolean met() { return game.level == 2; } });
         Phone.release(RIGHT);
         assertEquals(score + 150, game.score);
         Phone.waitForState(game, 2);
@@ -296,7 +296,7 @@ public class CowGameTest {
     public void theBossWalksTurnsShootsHurtsAndFallsToTheEndPicture() throws Exception {
         final CowGameCanvas game = Phone.playing();
         pause(game);
-        game.initialState = 2;
+        game.level = 2;
         game.subMenuIndex = 4;
         Phone.key(FIRE);
         Phone.waitForState(game, 1);

@@ -43,7 +43,7 @@ public class TellAFriendAndScoreTest {
         game.cameraX = game.heroX;
         CowGameTest.resume(game);
         Phone.press(RIGHT);
-        Phone.waitFor(new Phone.Condition() { boolean met() { return game.initialState == 2; } });
+        Phone.waitFor(new Phone.Condition() { boolean met() { return game.level == 2; } });
         Phone.release(RIGHT);
         assertEquals("120", game.midlet.score);
         Phone.waitForState(game, 2);
