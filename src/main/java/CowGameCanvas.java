@@ -15,7 +15,7 @@ public final class CowGameCanvas extends GameScreen {
 	private static final int COW_H = 41;
 	private static final int COW_OFFSET = 21;
 	private static final int HEALTH_BAR_MAX = 21;
-	private static final byte PARTICLE_SIZE = 20;
+	private static final byte GUN_ICON_SIZE = 20;
 	private static final int HERO_ANIM_SPEED = 2;
 	private static final int LOOP_DELAY_TICKS = 2;
 	private static final byte SCROLL_SPEED = 15;
@@ -73,8 +73,8 @@ public final class CowGameCanvas extends GameScreen {
 	public int score = 100;
 	public int killCount = 0;
 	public int targetCount = 0;
-	public int splashX = 0;
-	public int splashY = 0;
+	public int gunIconX = 0;
+	public int gunIconY = 0;
 	public Image itemsImage;
 	public int skyColor = 0x39B0E1;
 	public int cameraX, cameraY, tileSize = 20;
@@ -260,8 +260,8 @@ public final class CowGameCanvas extends GameScreen {
 		loadLevelData();
 		loadGameImages();
 		bossHealth = 100;
-		splashX = getWidth();
-		splashY = getHeight();
+		gunIconX = getWidth();
+		gunIconY = getHeight();
 		moveHero(0,0);
 	}
 	public final void loadSplash()
@@ -684,12 +684,12 @@ public final class CowGameCanvas extends GameScreen {
 		}
 	}
 
-	private void updateSplash2() {
+	private void updateGunIcon() {
 		if(upgradeTimer > 0) {
-			drawSplash2();
-			if(splashX >= getWidth() - PARTICLE_SIZE - 6) {
-				splashX -= 5;
-				splashY -= 5;
+			drawGunIcon();
+			if(gunIconX >= getWidth() - GUN_ICON_SIZE - 6) {
+				gunIconX -= 5;
+				gunIconY -= 5;
 				return;
 			}
 			upgradeTimer++;
@@ -698,27 +698,27 @@ public final class CowGameCanvas extends GameScreen {
 				return;
 			}
 		} else if (upgradeTimer==-1) {
-			if(splashX > getWidth()) {
-				splashX = getWidth();
-				splashY = getHeight();
+			if(gunIconX > getWidth()) {
+				gunIconX = getWidth();
+				gunIconY = getHeight();
 				upgradeTimer = 0;
 				return;
 			}
-			splashX += 5;
-			splashY += 5;
-			drawSplash2();
+			gunIconX += 5;
+			gunIconY += 5;
+			drawGunIcon();
 		}
 	}
-	private void drawSplash2() {
-		loadSplash2();
-		graphics2.setClip(splashX,splashY,gunIconsImage.getWidth()/3, gunIconsImage.getHeight());
-		graphics2.drawImage(gunIconsImage, splashX - (gunLevel - 1) * (gunIconsImage.getWidth()/3), splashY, 0);
-		releaseSplash2();
+	private void drawGunIcon() {
+		loadGunIcons();
+		graphics2.setClip(gunIconX,gunIconY,gunIconsImage.getWidth()/3, gunIconsImage.getHeight());
+		graphics2.drawImage(gunIconsImage, gunIconX - (gunLevel - 1) * (gunIconsImage.getWidth()/3), gunIconY, 0);
+		releaseGunIcons();
 	}
-	private void loadSplash2() {
+	private void loadGunIcons() {
 		gunIconsImage = loadImage("/gun_icons.png");
 	}
-	private void releaseSplash2() {
+	private void releaseGunIcons() {
 		gunIconsImage = null;
 	}
 
@@ -788,7 +788,7 @@ public final class CowGameCanvas extends GameScreen {
 		drawProjectiles();
 		drawEffects();
 		drawHud();
-		updateSplash2();
+		updateGunIcon();
 	}
 	
 	private void updateProjectiles () {
