@@ -14,7 +14,7 @@ public final class CowGameCanvas extends GameScreen {
 	private static final int COW_W = 32;
 	private static final int COW_H = 41;
 	private static final int COW_OFFSET = 21;
-	private static final int HEALTH_BAR_MAX = 21;
+	private static final int RELOAD_BAR_MAX = 21;
 	private static final byte GUN_ICON_SIZE = 20;
 	private static final int HERO_ANIM_SPEED = 2;
 	private static final int LOOP_DELAY_TICKS = 2;
@@ -23,7 +23,7 @@ public final class CowGameCanvas extends GameScreen {
 	private static final int STATE_COW_WALK = 1;
 	private static final int STATE_COW_ENTER = 2;
 	private static final int STATE_WAIT = 3;
-	private static final int STATE_LOAD_GAME_HERE = 4;
+	private static final int STATE_COW_HAPPY = 4;
 	private static final int STATE_COW_DIE = 5;
 	private static final int STATE_COW_FLY = 6;
 	private static final int STATE_COW_HIT = 7;
@@ -66,7 +66,7 @@ public final class CowGameCanvas extends GameScreen {
 	public short canX, canY, canFrame, starX, starY = 0;
 	public int fadeColor = 0x1D363D;
 	public byte screenState = STATE_INTRO;
-	public byte[] shakeOffsets = { 0, 1, 0, 2 };
+	public byte[] heroShadeFrames = { 0, 1, 0, 2 };
 	public short cactusX = 350, smallCactusX = 400, hillX = 100, cowShadeX = -40;
 	public int dialogScroll = 0;
 	public int frameCounter = 0;
@@ -85,17 +85,17 @@ public final class CowGameCanvas extends GameScreen {
 	public boolean jumping = false;
 	public int jumpVelocity = 0, jumpPower = -14, lives = 3;
 	public int heroX, heroY, heroWidth, heroHeight, heroOffsetY, heroFrame, phaseTick;
-	public int[] walkFramesA = {1, 1, 2, 2, 3, 3, 2, 2};
-	public int[] walkFramesB = {0, 0, 0, 0, 1, 1, 1, 1};
-	public int walkIndexA, walkIndexB = 0, jumpStep = 1, scoreGain = 0;
+	public int[] walkFrames = {1, 1, 2, 2, 3, 3, 2, 2};
+	public int[] idleFrames = {0, 0, 0, 0, 1, 1, 1, 1};
+	public int walkIndex, idleIndex = 0, jumpStep = 1, scoreGain = 0;
 	public Image tilesImage, heroImage, cowImage,
 		bulletImage1, bulletImage2, bulletImage3, explosionImage, questionImage,
-		l0image, mechImage, interfaceImage, gunsImage, gunIconsImage,
+		livesImage, mechImage, interfaceImage, gunsImage, gunIconsImage,
 		evilCowImage, bossStatImage, endPicImage;
 	public Vector enemies = new Vector();
 	public String dialogText = "";
 	public int dialogX, dialogY = 0;
-	public byte maxSeenLevel = 0;
+	public byte maxSeenSign = 0;
 	public boolean dialogOpen = false;
 	public byte[][][][] levelMap;
 	public byte[][] blankChunk = {
@@ -331,14 +331,14 @@ public final class CowGameCanvas extends GameScreen {
 		System.gc();
 		enemies = parseObjectList(data.substring(0, data.indexOf("\u00a4")+1));
 		System.gc();
-		Vector gtEnemies = new Vector(); 
+		Vector cows = new Vector(); 
 		for(int i=enemies.size()-1; i>=0; i--) {
 			int[] enemyInfo = (int[]) enemies.elementAt(i);
 			if(enemyInfo[2] == 0)
-				gtEnemies.addElement(new Enemy(enemyInfo[0] * tileSize, (enemyInfo[1] + 2) * tileSize, (byte) COW_W, (byte) COW_H));
+				cows.addElement(new Enemy(enemyInfo[0] * tileSize, (enemyInfo[1] + 2) * tileSize, (byte) COW_W, (byte) COW_H));
 		}
 		enemies.removeAllElements();
-		enemies = gtEnemies;
+		enemies = cows;
 		data = data.substring(data.indexOf("\u00a4"), data.length());
 		hasBoss = false;
 		if(data.length() > 4) {
@@ -589,12 +589,12 @@ public final class CowGameCanvas extends GameScreen {
 	}
 	private void loadHudImages() {
 		numberImage = loadImage("/numbers.png");
-		l0image = loadImage("/l_1.png");
+		livesImage = loadImage("/l_1.png");
 		mechImage = loadImage("/mech.png");
 		interfaceImage = loadImage("/interface.png");
 	}
-	private void drawLevelIcon() {
-		drawClipped(l0image,
+	private void drawLivesIcon() {
+		drawClipped(livesImage,
 			getWidth() - 84,
 			-1,
 			12,
@@ -605,19 +605,19 @@ public final class CowGameCanvas extends GameScreen {
 	}
 
 	private void drawHud() {
-		drawHealthBar();
+		drawReloadBar();
 		graphics2.setClip(0, 0, getWidth(), getHeight());
 		graphics2.drawImage(mechImage, getWidth()-128, 0,Graphics.TOP|Graphics.RIGHT);
 		graphics2.drawImage(interfaceImage, getWidth()-interfaceImage.getWidth(), 0, 0);
 		drawNumber(score + scoreGain, getWidth()-48, 3,1000);
-		drawLevelIcon();
+		drawLivesIcon();
 	}
-	private void drawHealthBar() {
-		if(reloadProgress < HEALTH_BAR_MAX * gunLevel) reloadProgress += 2;
+	private void drawReloadBar() {
+		if(reloadProgress < RELOAD_BAR_MAX * gunLevel) reloadProgress += 2;
 		graphics2.setClip(0, 0, getWidth(), getHeight());
-		graphics2.setColor(reloadProgress >= HEALTH_BAR_MAX * gunLevel ? 0x8BE64E : 0xFFE400);
+		graphics2.setColor(reloadProgress >= RELOAD_BAR_MAX * gunLevel ? 0x8BE64E : 0xFFE400);
 		graphics2.fillRect(getWidth() - 122, 2, reloadProgress/gunLevel, 8);
-		graphics2.setColor(reloadProgress >= HEALTH_BAR_MAX * gunLevel ? 0x51A31B : 0xCD940A);
+		graphics2.setColor(reloadProgress >= RELOAD_BAR_MAX * gunLevel ? 0x51A31B : 0xCD940A);
 		graphics2.fillRect(getWidth() - 122, 9, reloadProgress/gunLevel, 2);
 		graphics2.setColor(0xffffff);
 		graphics2.drawRect(getWidth() - 121, 1, 23, 12);
@@ -626,9 +626,9 @@ public final class CowGameCanvas extends GameScreen {
 	
 	public final void updateGame() {
 		updateProjectiles();
-		if(reloadProgress < HEALTH_BAR_MAX * gunLevel) reloadProgress += 2;
+		if(reloadProgress < RELOAD_BAR_MAX * gunLevel) reloadProgress += 2;
 		if (fireHeld) {
-			if(reloadProgress >= HEALTH_BAR_MAX * gunLevel) {	
+			if(reloadProgress >= RELOAD_BAR_MAX * gunLevel) {	
 				if(gunLevel==3) {
 					if(facing == 0)
 						moveHero(-tileSize, 0);
@@ -926,8 +926,8 @@ public final class CowGameCanvas extends GameScreen {
 		heroHeight = heroImage.getHeight();
 		heroFrame = 0;
 		phaseTick = 0;
-		walkIndexA = 0;
-		walkIndexB = 0;
+		walkIndex = 0;
+		idleIndex = 0;
 		cameraX = tileSize;
 		cameraY = -getHeight()/2;
 		heroX = tileSize;
@@ -1048,9 +1048,9 @@ public final class CowGameCanvas extends GameScreen {
 			if (jumping) heroFrame = 3;
 			else {
 				if (moveLeftHeld || moveRightHeld)
-					heroFrame = walkFramesA[walkIndexA = walkIndexA < walkFramesA.length - 1 ? walkIndexA + 1 : 0];
+					heroFrame = walkFrames[walkIndex = walkIndex < walkFrames.length - 1 ? walkIndex + 1 : 0];
 				else
-					heroFrame = walkFramesB[walkIndexB = walkIndexB < walkFramesB.length - 1 ? walkIndexB + 1 : 0];
+					heroFrame = idleFrames[idleIndex = idleIndex < idleFrames.length - 1 ? idleIndex + 1 : 0];
 			}
 		}
 		phaseTick++;
@@ -1097,8 +1097,8 @@ public final class CowGameCanvas extends GameScreen {
 		}
 		if(currentObject >= levelObjects.size()) return true;
 		if(LOE[2] >= 14) {
-			if(LOE[2] > maxSeenLevel) {
-				maxSeenLevel = (byte) LOE[2];
+			if(LOE[2] > maxSeenSign) {
+				maxSeenSign = (byte) LOE[2];
 				state = 8;
 				dialogText = midlet.tokens[spacing - 12 +
 					LOE[2]+ 2];
@@ -1131,7 +1131,7 @@ public final class CowGameCanvas extends GameScreen {
 						requestState((byte) 2);
 						break;
 					}
-					maxSeenLevel = (byte) LOE[2];
+					maxSeenSign = (byte) LOE[2];
 					state = 8;
 					dialogText = midlet.tokens[spacing - 12 +
 						LOE[2]+ 2];
@@ -1174,13 +1174,13 @@ public final class CowGameCanvas extends GameScreen {
 		}
 		else return 1;
 	}	
-	private boolean advanceEnemy(int[] enemyObj) {
-		if(enemyObj[2] == 11) { 
-			levelObjects.removeElement(enemyObj);
+	private boolean advanceCrumbling(int[] levelObject) {
+		if(levelObject[2] == 11) { 
+			levelObjects.removeElement(levelObject);
 			return true;
-		} else { if(enemyObj[2]<11) {
+		} else { if(levelObject[2]<11) {
 			if(frameCounter++ > 2) {
-				enemyObj[2]++;
+				levelObject[2]++;
 				frameCounter = 0;
 			}
 		}
@@ -1193,7 +1193,7 @@ public final class CowGameCanvas extends GameScreen {
 		for(int currentObject=0; currentObject<levelObjects.size();
 				currentObject++) {
 			int LOE[] = (int[])levelObjects.elementAt(currentObject);
-			if(LOE[2]>=8) {	if(advanceEnemy(LOE)) currentObject--;}
+			if(LOE[2]>=8) {	if(advanceCrumbling(LOE)) currentObject--;}
 			mX = (LOE[0] * tileSize - cameraX) + 3;
 			mY = (LOE[1] * tileSize - cameraY - heroOffsetY) + 3;
 			if(mX+OBJ_W > 0 && mX < getWidth()
@@ -1231,7 +1231,7 @@ public final class CowGameCanvas extends GameScreen {
 			case STATE_COW_WALK: drawCowWalk(); return;
 			case STATE_COW_ENTER: drawCowEnter(); return;
 			case STATE_WAIT: drawWait(); return;
-			case STATE_LOAD_GAME_HERE: drawCowHappy(); return;
+			case STATE_COW_HAPPY: drawCowHappy(); return;
 			case STATE_COW_DIE: drawCowDeath(); return;
 			case STATE_COW_FLY: drawDogChase(); return;
 			case STATE_COW_HIT: drawCowHit(); return;
@@ -1769,7 +1769,7 @@ public final class CowGameCanvas extends GameScreen {
 			frameCounter = 0;
 		}
 		graphics2.setClip(getWidth()/2, getHeight() - heroShadeImage.getHeight() - 30, 26, 36);
-		graphics2.drawImage(heroShadeImage, getWidth()/2 - 26 * (shakeOffsets[fireFrame]), getHeight() - heroShadeImage.getHeight() - 30, 0);
+		graphics2.drawImage(heroShadeImage, getWidth()/2 - 26 * (heroShadeFrames[fireFrame]), getHeight() - heroShadeImage.getHeight() - 30, 0);
 		graphics2.setClip(0,0,getWidth(), getHeight());
 		drawWrappedText(
 			midlet.tokens[spacing - 12 + 31],
@@ -1802,7 +1802,7 @@ public final class CowGameCanvas extends GameScreen {
 			frameCounter = 0;
 		}
 		graphics2.setClip(getWidth()/2, getHeight() - heroShadeImage.getHeight() - 30, 26, 36);
-		graphics2.drawImage(heroShadeImage, getWidth()/2 - 26 * (shakeOffsets[fireFrame]), getHeight() - heroShadeImage.getHeight() - 30, 0);
+		graphics2.drawImage(heroShadeImage, getWidth()/2 - 26 * (heroShadeFrames[fireFrame]), getHeight() - heroShadeImage.getHeight() - 30, 0);
 		cameraY += 10;
 		if(cameraY > 20) cameraY = 20;
 		advanceColor();
@@ -1840,7 +1840,7 @@ public final class CowGameCanvas extends GameScreen {
 			frameCounter = 0;
 		}
 		graphics2.setClip(getWidth()/2, getHeight() - heroShadeImage.getHeight() - 30, 26, 36);
-		graphics2.drawImage(heroShadeImage, getWidth()/2 - 26 * (shakeOffsets[fireFrame]), getHeight() - heroShadeImage.getHeight() - 30, 0);
+		graphics2.drawImage(heroShadeImage, getWidth()/2 - 26 * (heroShadeFrames[fireFrame]), getHeight() - heroShadeImage.getHeight() - 30, 0);
 		cameraY += 10;
 		if(cameraY > 20) cameraY = 20;
 		advanceColor();
