@@ -300,17 +300,17 @@ public final class CowGameCanvas extends GameScreen {
 
 	private void loadLevel(String data) { //parses data for a complete level
 		String dataS;
-		byte mapW, mapH;
+		byte mapRows, mapCols;
 		dataS = data.substring(0, data.indexOf(";"));
-		mapW = (byte) Integer.parseInt(dataS);
+		mapRows = (byte) Integer.parseInt(dataS);
 		data = data.substring(data.indexOf(";")+1, data.length());
 		dataS = data.substring(0, data.indexOf(";"));
-		mapH = (byte) Integer.parseInt(dataS);
+		mapCols = (byte) Integer.parseInt(dataS);
 		data = data.substring(data.indexOf(";")+1, data.length());
 		levelMap = null;
 		System.gc();
 		levelMap = parseChunks(
-			mapW, mapH, data.substring(0, data.indexOf("\u00a4")));
+			mapRows, mapCols, data.substring(0, data.indexOf("\u00a4")));
 		System.gc();
 		data = data.substring(data.indexOf("\u00a4")+1, data.length());
 		levelObjects.removeAllElements();
@@ -414,28 +414,28 @@ public final class CowGameCanvas extends GameScreen {
 		if(isFireKey(k)) requestState((byte) 1);
 	}
 
-	private byte[][][][] parseChunks(byte mapW, byte mapH, String data) { //parses chunks in a level
+	private byte[][][][] parseChunks(byte mapRows, byte mapCols, String data) { //parses chunks in a level
 		byte[][][][] levelData;
-		levelData = new byte[mapW][mapH][CHUNK_SIZE][CHUNK_SIZE];
-		for(byte chunkY=0; chunkY<mapW; chunkY++) {
-			byte temp[][][] = new byte[mapH][CHUNK_SIZE][CHUNK_SIZE];
-			String columnData = data.substring(0, data.indexOf(";"));
-			byte cursorY = 0;
-			while (cursorY < mapH) {				
-				if(columnData.indexOf(",") != -1) {
-					temp[cursorY]
+		levelData = new byte[mapRows][mapCols][CHUNK_SIZE][CHUNK_SIZE];
+		for(byte chunkY=0; chunkY<mapRows; chunkY++) {
+			byte temp[][][] = new byte[mapCols][CHUNK_SIZE][CHUNK_SIZE];
+			String rowData = data.substring(0, data.indexOf(";"));
+			byte chunkX = 0;
+			while (chunkX < mapCols) {				
+				if(rowData.indexOf(",") != -1) {
+					temp[chunkX]
 						= chunkTable[Integer.parseInt(
-							columnData.substring(0,columnData.indexOf(","))
+							rowData.substring(0,rowData.indexOf(","))
 						)];
 					System.out.print(
 						Integer.parseInt(
-							columnData.substring(0,columnData.indexOf(","))
+							rowData.substring(0,rowData.indexOf(","))
 						) + ","
 					);
-					columnData = columnData.substring(
-						columnData.indexOf(",")+1, columnData.length());
+					rowData = rowData.substring(
+						rowData.indexOf(",")+1, rowData.length());
 				}
-				cursorY++;
+				chunkX++;
 			}
 			levelData[chunkY] = temp;
 			data = data.substring(
@@ -1058,16 +1058,16 @@ public final class CowGameCanvas extends GameScreen {
 	}
 
 
-	private boolean isBlocked(int col, int row) {
-		int tile = tileAt(col, row);
+	private boolean isBlocked(int x, int y) {
+		int tile = tileAt(x, y);
 		if(tile==0 || tile > 9) return true;
 		else return false;
 	}
-	private boolean checkTileCollision(int col, int row) {
+	private boolean checkTileCollision(int x, int y) {
 		byte obj;
 		int checkTile = 0; 
 		if(state == 3) return true; // the level is being left already: no point acts twice
-		if((obj=findEnemyAt(col, row)) != -1) {
+		if((obj=findEnemyAt(x, y)) != -1) {
 			Enemy enemy = (Enemy) enemies.elementAt(obj);
 			if(enemy.status==0) {
 				effects.addElement(new Effect(
@@ -1078,10 +1078,10 @@ public final class CowGameCanvas extends GameScreen {
 				enemies.removeElementAt(obj);
 			} else loseLife();
 		}		
-		checkTile = tileAt(col, row);
+		checkTile = tileAt(x, y);
 		if(checkTile==-1) return true; 
 		if(checkTile!=0 && checkTile <= 9) {
-			if(row / tileSize >= levelMap.length * CHUNK_SIZE) {
+			if(y / tileSize >= levelMap.length * CHUNK_SIZE) {
 				loseLife();
 			}
 			return false; 
@@ -1091,8 +1091,8 @@ public final class CowGameCanvas extends GameScreen {
 		for(currentObject=0; currentObject<levelObjects.size();
 				currentObject++) {				
 			LOE = (int[])levelObjects.elementAt(currentObject);
-			if(LOE[0] == col / tileSize
-					&& LOE[1] == row / tileSize)
+			if(LOE[0] == x / tileSize
+					&& LOE[1] == y / tileSize)
 				break;
 		}
 		if(currentObject >= levelObjects.size()) return true;
@@ -1159,18 +1159,18 @@ public final class CowGameCanvas extends GameScreen {
 		}
 		return true; 
 	}
-	private int tileAt(int col, int row) {
-		int mX = row / tileSize;
-		int mY = col / tileSize;
-		if(mX < 0) return -1;
-		if(mX >= levelMap.length * CHUNK_SIZE) return 1;
-		if(mY > 0 && mY < levelMap[0].length * CHUNK_SIZE - 1)  {   
+	private int tileAt(int x, int y) {
+		int row = y / tileSize;
+		int col = x / tileSize;
+		if(row < 0) return -1;
+		if(row >= levelMap.length * CHUNK_SIZE) return 1;
+		if(col > 0 && col < levelMap[0].length * CHUNK_SIZE - 1)  {   
 			// locate the tile inside its chunk
-			int chunkX = mX / CHUNK_SIZE;
-			int chunkY = mY / CHUNK_SIZE;
-			int tileX = mX % CHUNK_SIZE;
-			int tileY = mY % CHUNK_SIZE;
-			return levelMap[chunkX][chunkY][tileX][tileY];  
+			int chunkRow = row / CHUNK_SIZE;
+			int chunkCol = col / CHUNK_SIZE;
+			int tileRow = row % CHUNK_SIZE;
+			int tileCol = col % CHUNK_SIZE;
+			return levelMap[chunkRow][chunkCol][tileRow][tileCol];  
 		}
 		else return 1;
 	}	
@@ -1955,9 +1955,9 @@ public final class CowGameCanvas extends GameScreen {
 			System.gc();
 		} catch(Exception e) { e.printStackTrace();}
 	}	
-	private boolean isOpenSpace(int col, int row) {
-		int objX = col / tileSize;
-		int objY = row / tileSize;
+	private boolean isOpenSpace(int x, int y) {
+		int objX = x / tileSize;
+		int objY = y / tileSize;
 		if(objX >= 0 && objX < levelMap[0].length * CHUNK_SIZE && objY >= 0 && objY < levelMap.length * CHUNK_SIZE) {
 			if(	levelMap[objY / CHUNK_SIZE][objX / groundChunk[1].length]
 					[objY % CHUNK_SIZE][objX % groundChunk[1].length] == 0 || 												
