@@ -251,7 +251,7 @@ public final class CowGameCanvas extends GameScreen {
 				&& !System.getProperty("wireless.messaging.sms.smsc").equals(""))
 			menuSize++;
 		stringBase = 5;
-		spacing = 19;
+		dialogueBase = 19;
 	}
 	public final void initGame()
 	{   
@@ -403,7 +403,7 @@ public final class CowGameCanvas extends GameScreen {
 		}
 		graphics2.setClip(0,0,getWidth(), getHeight());		
 		graphics2.setColor(0xffffff);
-		graphics2.drawString(midlet.tokens[spacing - 12 + 32], getWidth()/2, getHeight()/2 + 39 + 4, Graphics.TOP|Graphics.HCENTER);
+		graphics2.drawString(midlet.tokens[dialogueBase - 12 + 32], getWidth()/2, getHeight()/2 + 39 + 4, Graphics.TOP|Graphics.HCENTER);
 	}
 	private void releaseEndPic() {
 		endPicImage = null;
@@ -1100,7 +1100,7 @@ public final class CowGameCanvas extends GameScreen {
 			if(LOE[2] > maxSeenSign) {
 				maxSeenSign = (byte) LOE[2];
 				state = 8;
-				dialogText = midlet.tokens[spacing - 12 +
+				dialogText = midlet.tokens[dialogueBase - 12 +
 					LOE[2]+ 2];
 				dialogX = getWidth() - 10;
 				dialogY = 18;
@@ -1111,7 +1111,7 @@ public final class CowGameCanvas extends GameScreen {
 		} else if(LOE[2] >= 12) {
 			if((LOE[2]==12 && maxGunLevel < 2) || (LOE[2]==13 && maxGunLevel < 3)) {
 				state = 8;
-				dialogText = midlet.tokens[spacing - 12 +
+				dialogText = midlet.tokens[dialogueBase - 12 +
 					LOE[2]+ 2];
 				dialogX = getWidth() - 10;
 				dialogY = 18;
@@ -1133,7 +1133,7 @@ public final class CowGameCanvas extends GameScreen {
 					}
 					maxSeenSign = (byte) LOE[2];
 					state = 8;
-					dialogText = midlet.tokens[spacing - 12 +
+					dialogText = midlet.tokens[dialogueBase - 12 +
 						LOE[2]+ 2];
 					dialogX = getWidth() - 10;
 					dialogY = 18;
@@ -1289,7 +1289,7 @@ public final class CowGameCanvas extends GameScreen {
 		}
 		
 		drawWrappedText(
-			midlet.tokens[spacing - 12 + 21],
+			midlet.tokens[dialogueBase - 12 + 21],
 			fadeColor,
 			10,
 			cameraY - 50,
@@ -1314,7 +1314,7 @@ public final class CowGameCanvas extends GameScreen {
 			}
 		}
 		drawWrappedText(
-			midlet.tokens[spacing - 12 + 21],
+			midlet.tokens[dialogueBase - 12 + 21],
 			fadeColor,
 			 10,
 			 cameraY - 50,
@@ -1327,7 +1327,7 @@ public final class CowGameCanvas extends GameScreen {
 			stateTimer = 0;
 		}
 		drawWrappedText(
-			midlet.tokens[spacing - 12 + 21],
+			midlet.tokens[dialogueBase - 12 + 21],
 			fadeColor,
 			10,
 			cameraY - 50,
@@ -1340,7 +1340,7 @@ public final class CowGameCanvas extends GameScreen {
 			stateTimer = 0;
 		}	
 		drawWrappedText(
-			midlet.tokens[spacing - 12 + 22],
+			midlet.tokens[dialogueBase - 12 + 22],
 			fadeColor,
 			 10,
 			 cameraY - 50,
@@ -1355,7 +1355,7 @@ public final class CowGameCanvas extends GameScreen {
 			}
 		}
 		drawWrappedText(
-			midlet.tokens[spacing - 12 + 22],
+			midlet.tokens[dialogueBase - 12 + 22],
 			fadeColor,
 			 10,
 			 cameraY - 50,
@@ -1403,7 +1403,7 @@ public final class CowGameCanvas extends GameScreen {
 			advanceColor();stateTimer = 0;
 		}	
 		drawWrappedText(
-			midlet.tokens[spacing - 12 + 23],
+			midlet.tokens[dialogueBase - 12 + 23],
 			fadeColor,
 			 10,
 			 cameraY,
@@ -1417,7 +1417,7 @@ public final class CowGameCanvas extends GameScreen {
 		}
 		graphics2.setClip(0, 0, getWidth(), getHeight());
 		drawWrappedText(
-			midlet.tokens[spacing - 12 + 23],
+			midlet.tokens[dialogueBase - 12 + 23],
 			fadeColor,
 			10,
 			cameraY,
@@ -1449,7 +1449,7 @@ public final class CowGameCanvas extends GameScreen {
 		graphics2.setClip(0,0,getWidth(), getHeight()); 
 		//draw message
 		drawWrappedText(
-			midlet.tokens[spacing - 12 + 24],
+			midlet.tokens[dialogueBase - 12 + 24],
 			0xffffff,
 			 10,
 			 cameraY,
@@ -1495,7 +1495,7 @@ public final class CowGameCanvas extends GameScreen {
 		graphics2.setClip(0,0,getWidth(), getHeight());
 		//draw message
 		drawWrappedText(
-			midlet.tokens[spacing - 12 + 25],
+			midlet.tokens[dialogueBase - 12 + 25],
 			0xffffff, 
 			cameraX + getWidth(),
 			 10,
@@ -1545,7 +1545,7 @@ public final class CowGameCanvas extends GameScreen {
 		graphics2.setClip(0,0,getWidth(), getHeight());
 		//draw message
 		drawWrappedText(
-			midlet.tokens[spacing - 12 + 26],
+			midlet.tokens[dialogueBase - 12 + 26],
 			0xffffff, 
 			cameraX + getWidth()*3,
 			 10,
@@ -1596,7 +1596,7 @@ public final class CowGameCanvas extends GameScreen {
 		graphics2.setClip(0,0,getWidth(), getHeight());
 		//draw message
 		drawWrappedText(
-			midlet.tokens[spacing - 12 + 27],
+			midlet.tokens[dialogueBase - 12 + 27],
 			0xffffff, 
 			cameraX + getWidth()*2,
 			 10,
@@ -1644,7 +1644,7 @@ public final class CowGameCanvas extends GameScreen {
 		graphics2.setClip(0,0,getWidth(), getHeight());
 		//draw message
 		drawWrappedText(
-			midlet.tokens[spacing - 12 + 28],
+			midlet.tokens[dialogueBase - 12 + 28],
 			0xffffff, 
 			 10,
 			 cameraY,
@@ -1688,7 +1688,7 @@ public final class CowGameCanvas extends GameScreen {
 		graphics2.setClip(0,0,getWidth(), getHeight());
 		//draw message
 		drawWrappedText(
-			midlet.tokens[spacing - 12 + 29],
+			midlet.tokens[dialogueBase - 12 + 29],
 			0xffffff, 
 			cameraX + getWidth()*3,
 			 10,
@@ -1723,7 +1723,7 @@ public final class CowGameCanvas extends GameScreen {
 		graphics2.setClip(0,0,getWidth(), getHeight());
 		//draw message
 		drawWrappedText(
-			midlet.tokens[spacing - 12 + 30],
+			midlet.tokens[dialogueBase - 12 + 30],
 			0xffffff, 
 			cameraX + getWidth()*3,
 			 10,
@@ -1772,7 +1772,7 @@ public final class CowGameCanvas extends GameScreen {
 		graphics2.drawImage(heroShadeImage, getWidth()/2 - 26 * (heroShadeFrames[fireFrame]), getHeight() - heroShadeImage.getHeight() - 30, 0);
 		graphics2.setClip(0,0,getWidth(), getHeight());
 		drawWrappedText(
-			midlet.tokens[spacing - 12 + 31],
+			midlet.tokens[dialogueBase - 12 + 31],
 			fadeColor, 
 			cameraX + getWidth()*3,
 			 10,
@@ -1810,7 +1810,7 @@ public final class CowGameCanvas extends GameScreen {
 		graphics2.drawImage(splashImage, 0, cameraY, 0);
 		graphics2.setClip(0,0,getWidth(), getHeight());
 		drawWrappedText(
-			midlet.tokens[spacing - 12 + 13],
+			midlet.tokens[dialogueBase - 12 + 13],
 			fadeColor,
 			10,
 			70,
@@ -1848,7 +1848,7 @@ public final class CowGameCanvas extends GameScreen {
 		graphics2.drawImage(splashImage, 0, cameraY, 0);
 		graphics2.setClip(0,0,getWidth(), getHeight());
 		drawWrappedText(
-			midlet.tokens[spacing - 12 + 13],
+			midlet.tokens[dialogueBase - 12 + 13],
 			fadeColor,
 			10,
 			70,

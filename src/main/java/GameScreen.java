@@ -49,7 +49,7 @@ public class GameScreen extends GameCanvas
     public byte level;
     public int menuSize;
     public int stringBase;
-    public int spacing;
+    public int dialogueBase;
     public boolean transitionPending;
     public byte lastState;
 
@@ -70,7 +70,7 @@ public class GameScreen extends GameCanvas
         friendNumber = "";
         menuSize = 3;
         stringBase = 5;
-        spacing = 18;
+        dialogueBase = 18;
         dialogOffset = 5;
         lastState = 0;
         transitionPending = false;
